@@ -333,7 +333,7 @@ class DotrReader implements Closeable {
 
             // Code 10 is formatted as "0x0A". The EPC is lowercase because the whole line was
             // lowercased.
-            String errorMessage = "ERR:" + ReaderProtocol.tagErrorText(errorCode) + "(Tag Error Code:"
+            String errorMessage = "ERR:" + ReaderProtocol.getTagErrorMessage(errorCode) + "(Tag Error Code:"
                     + String.format("0x%1$02X", errorCode) + "),EPC:" + epc;
 
             switch (getState()) {
@@ -365,7 +365,7 @@ class DotrReader implements Closeable {
                 return;
             String epc = rawEpc.substring(0, rawEpc.length() - 4);
 
-            String errorMessage = "ERR:" + ReaderProtocol.moduleErrorText(errorCode, model) + "(Module Error Code:"
+            String errorMessage = "ERR:" + ReaderProtocol.getWriteErrorMessage(errorCode, model) + "(Module Error Code:"
                     + String.format("0x%1$02X", errorCode) + "),EPC:" + epc;
 
             switch (getState()) {
@@ -393,7 +393,7 @@ class DotrReader implements Closeable {
                 return;
             errorCode = Integer.parseInt(elements[0].replace("err_scn=", ""));
 
-            String errorMessage = "ERR:" + ReaderProtocol.scannerErrorText(errorCode) + "(Scanner Error Code:"
+            String errorMessage = "ERR:" + ReaderProtocol.getScannerErrorMessage(errorCode) + "(Scanner Error Code:"
                     + String.format("0x%1$02X", errorCode) + ")";
 
             switch (getState()) {
@@ -4240,6 +4240,57 @@ class DotrReader implements Closeable {
         }
 
         link.lockTagMemory(mask, action, password);
+
+        synchronized (waitLock) {
+            try {
+                if (!bleMode) {
+                    waitLock.wait(replyTimeoutMs);
+                } else if (getCommand() != Command.NotSet) {
+                    waitLock.wait(lockedReplyTimeoutMs);
+                } else {
+                    return lockDone;
+                }
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        return lockDone;
+    }
+
+    /**
+     * Kills the masked tag with its kill password, along the lockTagMemory path: state LOCK, the
+     * LockTagMemory command and lockDone. The reader then reports the tag through
+     * onTagMemoryLocked.
+     */
+    protected boolean killTag(long killPassword, boolean blockMode, EnMaskFlag flag, int maskBit) {
+        lockDone = false;
+
+        if (killPassword < 0 || killPassword > 0xFFFFFFFFl || !isReady()) {
+            return lockDone;
+        }
+
+        link.setConfig(blockMode, flag == EnMaskFlag.SelectMask || flag == EnMaskFlag.UnSelectMask, maskBit, flag == EnMaskFlag.SelectMask);
+
+        if (bleMode) {
+            for (int retries = 0; getCommand() != Command.NotSet && retries < 3; retries++) {
+                try {
+                    Thread.sleep(retryDelayMs);
+                } catch (InterruptedException ex) {
+                    ex.getStackTrace();
+                }
+            }
+            if (getCommand() != Command.NotSet) {
+                return lockDone;
+            }
+
+            setCommand(Command.LockTagMemory);
+        } else {
+            pendingCommands.enqueue(Command.LockTagMemory);
+        }
+        setState(ReaderState.LOCK);
+
+        link.killTag(String.format("0x%1$08x", killPassword));
 
         synchronized (waitLock) {
             try {

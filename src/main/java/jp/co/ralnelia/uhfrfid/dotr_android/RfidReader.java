@@ -185,6 +185,17 @@ class RfidReader {
     }
 
     /**
+     * Sends "kill", the kill password, then the trailing triple built as in readTag.
+     */
+    public void killTag(String pass) {
+        if(useBle) {
+            if(bleLink != null) bleLink.sendAccessCommand(ReaderProtocol.buildMixedCommand("kill", null, pass, new int[] { secure ? 1 : 0, enabled ? (extended ? 3 : 2) : 0, level }));
+        } else {
+            if(sppLink != null) sppLink.send(ReaderProtocol.buildMixedCommand("kill", null, pass, new int[] { secure ? 1 : 0, enabled ? (extended ? 3 : 2) : 0, level }));
+        }
+    }
+
+    /**
      * The new link connects first, and only then is the other link closed and useBle set. Until
      * that point, commands still go to the previous link. DeviceModel.Unknown takes the SPP path.
      */
@@ -402,6 +413,26 @@ class RfidReader {
             if(bleLink != null) bleLink.send(ReaderProtocol.buildIndexedCommand("linkp", new int[] { linkProfile }));
         } else {
             if(sppLink != null) sppLink.send(ReaderProtocol.buildIndexedCommand("linkp", new int[] { linkProfile }));
+        }
+    }
+
+    /**
+     * The reader handshake once the Bluetooth link is up: start reading, then send a bare line
+     * ending, which the reader answers with its prompt. Same precondition as getStatus.
+     */
+    public void connectReader() {
+        startPolling();
+        ping();
+    }
+
+    /**
+     * Asks the reader to end the session. The link stays open; the caller closes it.
+     */
+    public void disconnect() {
+        if(useBle) {
+            if(bleLink != null) bleLink.send(ReaderProtocol.buildIndexedCommand("disconnect", null));
+        } else {
+            if(sppLink != null) sppLink.send(ReaderProtocol.buildIndexedCommand("disconnect", null));
         }
     }
 

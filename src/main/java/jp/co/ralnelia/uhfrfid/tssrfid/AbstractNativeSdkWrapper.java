@@ -924,11 +924,11 @@ class AbstractNativeSdkWrapper {
 		                                break;
 		                        }
 		                        // The mask bank is read fresh from the same tag with password
-		                        // "00000000", with offset and length passed as mMaskOffset/4 and
-		                        // mMaskBits/4 (32 becomes 8). A returned value replaces that bank
-		                        // in info so checkMask sees it; on null, the inventory value
-		                        // stays.
-		                        _readData_check = readDataSR7("00000000", _filterBnk, _filterOfst, _filterCnt, _readData, filterBnk, mMaskOffset/4, mMaskBits/4);
+		                        // "00000000", from word 0 through the word holding the last
+		                        // masked bit, since checkMask applies the bit offset itself. A
+		                        // returned value replaces that bank in info so checkMask sees it;
+		                        // on null, the inventory value stays.
+		                        _readData_check = readDataSR7("00000000", _filterBnk, _filterOfst, _filterCnt, _readData, filterBnk, 0, (mMaskOffset + mMaskBits + 15)/16);
 		                        if(_readData_check != null){
 		                            switch(mMemoryBank){
 		                                case TID:
@@ -1158,7 +1158,7 @@ class AbstractNativeSdkWrapper {
     	
         switch (this.getmReaderKind()) {
             case CHAINWAY_SR7:
-
+                ret = chainwaySdkWrapper.getQvalueSR7();
                 break;
             default:
                 ret = UnKnown_Status;
@@ -1171,6 +1171,7 @@ class AbstractNativeSdkWrapper {
     	boolean ret = false;
         switch (this.getmReaderKind()) {
             case CHAINWAY_SR7:
+                ret = chainwaySdkWrapper.setQvalueSR7(qvalue);
                 break;
         };
         return ret;
@@ -1463,7 +1464,7 @@ class AbstractNativeSdkWrapper {
                                     break;
                             }
                             //フィルター対象バンクのデータを読み出し、マスク条件と照合します。
-                            String _readData_check = readDataSR7("00000000", 1, filterOfst, filterCnt, _readData, filterBnk, mMaskOffset/4, mMaskBits/4);
+                            String _readData_check = readDataSR7("00000000", 1, filterOfst, filterCnt, _readData, filterBnk, 0, (mMaskOffset + mMaskBits + 15)/16);
                             if(_readData_check != null){
                                 switch(mMemoryBank){
                                     case TID:
@@ -1497,6 +1498,83 @@ class AbstractNativeSdkWrapper {
                 if (ret == true)
                 {
                     getDotrEventListenerAbs().onTagMemoryLocked(changeToUpperLower(info.getPc() + info.getEPC()));
+                }
+                break;
+            default:
+                break;
+        };
+
+        return ret;
+    }
+
+    /**
+     * Kills one tag found by a single inventory, as lockTagMemoryAbs locks it; onTagMemoryLocked
+     * reports it.
+     */
+    boolean killTagAbs(long password, boolean multi, EnMaskFlag EnMaskFlag, int timeout)
+    {
+        boolean ret = false;
+
+        switch (this.getmReaderKind()) {
+            case CHAINWAY_SR7:
+                if(password <0)
+                    return false;
+                else if(password >  0xFFFFFFFFL)
+                    return false;
+
+                this.mEnmaskFlag = EnMaskFlag;
+                if( EnMaskFlag.equals(EnMaskFlag.None))
+                {
+                    mFilterFlag = false;
+                }
+
+                chainwaySdkWrapper.setEPCModeSR7();
+                UHFTAGInfo info = chainwaySdkWrapper.inventorySingleTagSR7();
+                if(info != null)
+                {
+                    String _readData = info.getPc() + info.getEPC();
+                    int filterCnt = _readData.length()/4*16;
+                    if ( mFilterFlag == true )
+                    {
+                        int filterBnk;
+                        switch(mMemoryBank){
+                            case TID:
+                                filterBnk = 2;
+                                break;
+                            case USER:
+                                filterBnk = 3;
+                                break;
+                            case RESERVED:
+                                filterBnk = 0;
+                                break;
+                            default:
+                                filterBnk = 1;
+                                break;
+                        }
+                        String _readData_check = readDataSR7("00000000", 1, 16, filterCnt, _readData, filterBnk, 0, (mMaskOffset + mMaskBits + 15)/16);
+                        if(_readData_check != null){
+                            switch(mMemoryBank){
+                                case TID:
+                                    info.setTid(_readData_check);
+                                    break;
+                                case USER:
+                                    info.setUser(_readData_check);
+                                    break;
+                                case RESERVED:
+                                    info.setReserved(_readData_check);
+                                    break;
+                            }
+                        }
+                        if( !checkMask(info) )
+                        {
+                            return false;
+                        }
+                    }
+                    ret = chainwaySdkWrapper.killTagSR7(String.format("%1$08x", password), 1, 16, filterCnt, _readData);
+                    if (ret == true)
+                    {
+                        getDotrEventListenerAbs().onTagMemoryLocked(changeToUpperLower(_readData));
+                    }
                 }
                 break;
             default:
@@ -1716,7 +1794,7 @@ class AbstractNativeSdkWrapper {
                         	
                             // Here the mask-check read uses the access password from maccessParam,
                             // while writeTagAbs and lockTagMemoryAbs use "00000000".
-                            String _readData_check = readDataSR7(_readPwd, 1, _filterOfst, _filterCnt, _readData, filterBnk, mMaskOffset/4, mMaskBits/4);
+                            String _readData_check = readDataSR7(_readPwd, 1, _filterOfst, _filterCnt, _readData, filterBnk, 0, (mMaskOffset + mMaskBits + 15)/16);
                             if(_readData_check != null){
                                 switch(mMemoryBank){
                                     case TID:

@@ -259,6 +259,11 @@ class ChainwaySdkWrapper {
         return sr7SdkWrapper.lockMemSR7(pwd, lockCode);
     }
 
+    boolean killTagSR7(String pwd, int filterBank, int filterPtr, int filterCnt, String filterData)
+    {
+        return sr7SdkWrapper.killTagSR7(pwd, filterBank, filterPtr, filterCnt, filterData);
+    }
+
 
     char[] getGen2SR7()
     {

@@ -478,5 +478,9 @@ class Sr7SdkWrapper {
     boolean lockMemSR7(String accessPassword, String lockCode) {
         return mCWReader.lockMem(accessPassword, lockCode);
     }
+
+    boolean killTagSR7(String killPassword, int filterBank, int filterPtr, int filterCnt, String filterData) {
+        return mCWReader.killTag(killPassword, filterBank, filterPtr, filterCnt, filterData);
+    }
     //endregion
 }

@@ -76,6 +76,7 @@ public interface TssRfid {
 	 * enLockState is varargs and must stay the last parameter.
 	 */
 	boolean lockTagMemory(long ulPassword, boolean modeAntPowerReportOn,EnMaskFlag selFlag,int dwAccessParam, EnTagLockFlag... enLockState);
+	boolean killTag(long ulPassword, boolean modeAntPowerReportOn,EnMaskFlag selFlag,int dwAccessParam);
 	boolean startScan();
 	public boolean stopScan();
 	public boolean setLinkProfile(int dwLinkProfile);

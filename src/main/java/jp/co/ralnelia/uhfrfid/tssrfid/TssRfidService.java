@@ -228,6 +228,10 @@ class TssRfidService {
 		return mDotrUtil.lockTagMemory(ulPassword, modeAntPowerReportOn, selFlag, dwAccessParam, enLockState);
 	}
 
+	public boolean killTag(long ulPassword, boolean modeAntPowerReportOn, EnMaskFlag selFlag, int dwAccessParam){
+		return mDotrUtil.killTag(ulPassword, modeAntPowerReportOn, selFlag, dwAccessParam);
+	}
+
 	public boolean startScan(){
 		return mDotrUtil.startScan();
 	}

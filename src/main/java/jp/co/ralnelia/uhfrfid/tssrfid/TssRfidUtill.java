@@ -771,6 +771,21 @@ public class TssRfidUtill extends TssRfidService implements TssRfid, OnDotrEvent
         return bRet;
     }
 
+    public boolean killTag(long password, boolean filterFlag, EnMaskFlag maskFlag, int qValue)
+    {
+        boolean bRet = false;
+        switch (super.getmAbsSdkReader().getmReaderKind())
+        {
+            case CHAINWAY_SR7:
+                bRet = super.getmAbsSdkReader().killTagAbs(password, filterFlag, maskFlag, qValue);
+                break;
+            default:
+                bRet = super.killTag(password, filterFlag, maskFlag, qValue);
+                break;
+        }
+        return bRet;
+    }
+
     public boolean startScan()
     {
         boolean bRet;

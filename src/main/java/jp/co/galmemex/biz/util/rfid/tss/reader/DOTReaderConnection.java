@@ -153,7 +153,19 @@ public class DOTReaderConnection implements ReaderConnection, OnDotrEventListene
         }
     }
 
-    public void killTag(String password, String index) {
+    public void killTag(String uii, String password) {
+        if(password.equals(""))
+            password = "0";
+        int pswd = 0;
+        try {
+            pswd = Integer.parseInt(password, 16);
+            if(pswd < 0)
+                throw new DeviceOperationException(mContext.getString(R.string.ERR005));
+        } catch (NumberFormatException e) {
+            throw new DeviceOperationException(mContext.getString(R.string.ERR005));
+        }
+        this.setTagAccessMask(1, 32, uii.length()*4, uii);
+        mDotrUtil.killTag(pswd, true, mMaskMode, 0);
     }
 
     public void setTagDecode(boolean isDecode) {

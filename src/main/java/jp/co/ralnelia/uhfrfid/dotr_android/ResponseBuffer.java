@@ -2,14 +2,14 @@ package jp.co.ralnelia.uhfrfid.dotr_android;
 
 import java.io.IOException;
 
-class LineReader {
+class ResponseBuffer {
     public final String tag = this.getClass().getSimpleName();
     private StringBuilder buffer = new StringBuilder();
     private char[] charBuffer = null;
     private int charBufferSize = 0;
     private ReaderState dataMode;
 
-    LineReader() {
+    ResponseBuffer() {
         this.dataMode = ReaderState.NONE;
     }
 
@@ -60,14 +60,14 @@ class LineReader {
         if("".equals(this.buffer.toString())) {
             return null;
         } else {
-            int eightCrsIx = this.buffer.indexOf("");
+            int eightCrsIx = this.buffer.indexOf(new String(ReaderProtocol.eightCrs));
             if(eightCrsIx >= 0) {
                 this.buffer.delete(eightCrsIx, eightCrsIx + 8);
                 this.buffer.append("$>");
             }
 
             String plainResponse = this.buffer.toString();
-            String lineEnding = ErrorCodes.getLineEnding();
+            String lineEnding = ReaderProtocol.getLineEnding();
             String trimmed = plainResponse.trim();
 
             int terminatorIx = trimmed.indexOf("$>");

@@ -1,6 +1,6 @@
 package jp.co.ralnelia.uhfrfid.dotr_android;
 
-class ErrorCodes {
+class ReaderProtocol {
     public static final byte[] crlf = new byte[]{13, 10};
     public static final byte[] cr = new byte[]{13};
 
@@ -14,7 +14,7 @@ class ErrorCodes {
     public static final byte[] crlfEnd = new byte[]{13, 10};
     public static final byte[] noBytes = new byte[0];
 
-    ErrorCodes() {
+    ReaderProtocol() {
     }
 
     public static int getLineEndingLength() {
