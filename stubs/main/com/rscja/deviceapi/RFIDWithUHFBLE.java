@@ -207,9 +207,17 @@ public class RFIDWithUHFBLE {
         return list;
     }
 
-    public synchronized UHFTAGInfo inventorySingleTag() {
-        List<String[]> tags = inRange();
-        return tags.isEmpty() ? null : info(tags.get(Math.floorMod(nextTag++, tags.size())));
+    /** One inventory round on air (20 ms) that singles out the next tag in range. */
+    public UHFTAGInfo inventorySingleTag() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            return null;
+        }
+        synchronized (this) {
+            List<String[]> tags = inRange();
+            return tags.isEmpty() ? null : info(tags.get(Math.floorMod(nextTag++, tags.size())));
+        }
     }
 
     public String readData(String accessPwd, int bank, int ptr, int cnt) {

@@ -141,13 +141,13 @@ public class TssRfidUtill extends TssRfidService implements TssRfid, OnDotrEvent
     }
 
     /**
-     * The base always reports to this object, not to the given listener. The caller's listener is
-     * stored in the SDK reader, and the callbacks below forward to it. Passing the listener
+     * The base reports to this object, not to the given listener, and to no one once that is
+     * null. The caller's listener is stored in the SDK reader, and the callbacks below forward to it. Passing the listener
      * straight to the base would skip the case conversion.
      */
     public void setOnDotrEventListener(OnDotrEventListener listener)
     {
-        super.setOnDotrEventListener(this);
+        super.setOnDotrEventListener(listener == null ? null : this);
         super.getmAbsSdkReader().setOnDotrEventListenerAbs(listener);
     }
     /**
