@@ -4205,6 +4205,16 @@ class DotrReader implements Closeable {
             return lockDone;
         }
 
+        int lockMask = mask;
+        int lockAction = action;
+        return sendLockCommand(blockMode, flag, maskBit, () -> link.lockTagMemory(lockMask, lockAction, password));
+    }
+
+    /**
+     * Sends a lock-type command (lock or kill) after the mask configuration, through the
+     * LockTagMemory slot or queue entry in state LOCK, and waits for its reply in lockDone.
+     */
+    private boolean sendLockCommand(boolean blockMode, EnMaskFlag flag, int maskBit, Runnable command) {
         // SelectMask and UnSelectMask turn masking on; only SelectMask also sets match mode.
         boolean maskMode = flag == EnMaskFlag.SelectMask || flag == EnMaskFlag.UnSelectMask;
         boolean matchMode = flag == EnMaskFlag.SelectMask;
@@ -4239,7 +4249,7 @@ class DotrReader implements Closeable {
             pendingCommands.enqueue(Command.LockTagMemory);
         }
 
-        link.lockTagMemory(mask, action, password);
+        command.run();
 
         synchronized (waitLock) {
             try {
@@ -4270,43 +4280,7 @@ class DotrReader implements Closeable {
             return lockDone;
         }
 
-        link.setConfig(blockMode, flag == EnMaskFlag.SelectMask || flag == EnMaskFlag.UnSelectMask, maskBit, flag == EnMaskFlag.SelectMask);
-
-        if (bleMode) {
-            for (int retries = 0; getCommand() != Command.NotSet && retries < 3; retries++) {
-                try {
-                    Thread.sleep(retryDelayMs);
-                } catch (InterruptedException ex) {
-                    ex.getStackTrace();
-                }
-            }
-            if (getCommand() != Command.NotSet) {
-                return lockDone;
-            }
-
-            setCommand(Command.LockTagMemory);
-        } else {
-            pendingCommands.enqueue(Command.LockTagMemory);
-        }
-        setState(ReaderState.LOCK);
-
-        link.killTag(String.format("0x%1$08x", killPassword));
-
-        synchronized (waitLock) {
-            try {
-                if (!bleMode) {
-                    waitLock.wait(replyTimeoutMs);
-                } else if (getCommand() != Command.NotSet) {
-                    waitLock.wait(lockedReplyTimeoutMs);
-                } else {
-                    return lockDone;
-                }
-            } catch (InterruptedException ex) {
-                ex.printStackTrace();
-            }
-        }
-
-        return lockDone;
+        return sendLockCommand(blockMode, flag, maskBit, () -> link.killTag(String.format("0x%1$08x", killPassword)));
     }
 
     /**
