@@ -930,7 +930,8 @@ class DotrReader implements Closeable {
      * Reply patterns are tried from most specific down to the catch-all "ok,.+", and the command
      * in the slot decides how the numbers are read. The same command can appear in several
      * branches because the reply shape depends on the value. For example, "ok,5" matches "ok,\d",
-     * "ok,120" matches "ok,[0-9]+", and "ok,120,1" matches "ok,[0-9]+,[0-9]+".
+     * "ok,120" matches "ok,[0-9]+", and "ok,120,1" matches "ok,[0-9]+,[0-9]+". A GetRadioChannel
+     * reply of any number of codes passes those three by to the catch-all.
      */
     private synchronized void handleOkLine(String line, String[] elements) {
         // A bare "ok" completes a set command; read commands ignore it and keep waiting.
@@ -1064,7 +1065,7 @@ class DotrReader implements Closeable {
                 default:
                     break;
             }
-        } else if (line.matches("^ok,[0-9]+,[0-9]+$")) { // GetPowerOffDelay, GetTXCycle
+        } else if (line.matches("^ok,[0-9]+,[0-9]+$") && getCommand() != Command.GetRadioChannel) { // GetPowerOffDelay, GetTXCycle
             switch (getCommand()) {
                 case GetPowerOffDelay:
                     try {
@@ -1105,7 +1106,7 @@ class DotrReader implements Closeable {
                 default:
                     break;
             }
-        } else if (line.matches("^ok,\\d$")) { // GetPowerOffDelay, GetBuzzerVolume, GetRadioPower
+        } else if (line.matches("^ok,\\d$") && getCommand() != Command.GetRadioChannel) { // GetPowerOffDelay, GetBuzzerVolume, GetRadioPower
             switch (getCommand()) {
                 case GetPowerOffDelay:
                     try {
@@ -1282,7 +1283,7 @@ class DotrReader implements Closeable {
             synchronized (waitLock) {
                 waitLock.notify();
             }
-        } else if (line.matches("^ok,[0-9]+$")) { // GetPowerOffDelay, GetBatteryLevel
+        } else if (line.matches("^ok,[0-9]+$") && getCommand() != Command.GetRadioChannel) { // GetPowerOffDelay, GetBatteryLevel
             switch (getCommand()) {
                 case GetPowerOffDelay:
                     try {

@@ -79,6 +79,13 @@ public class BlePathTest {
     }
 
     @Test
+    public void twoRadioChannelsReadBackAndFreeTheSlot() throws Exception {
+        client.result("setRadioChannel", "[3]");
+        assertEquals(3, client.result("getRadioChannel", "[]"));
+        assertEquals(80, client.result("getBatteryLevel", "[]"));
+    }
+
+    @Test
     public void killSingleTagKillsTheSelectedTagAndStopAccessTagEndsTheKill() throws Exception {
         client.result("killSingleTag", "[\"" + UII_A + "\", \"BEEF\"]");
         assertEquals(List.of(b), reader.tags());
