@@ -59,6 +59,11 @@ public class RFIDWithUHFBLE {
         }
     }
 
+    /** Switches the reader off: the link drops, as the connection status callback hears (DISCONNECTED). */
+    public static void powerOff() {
+        INSTANCE.disconnect();
+    }
+
     public static RFIDWithUHFBLE getInstance() {
         return INSTANCE;
     }

@@ -1,5 +1,6 @@
 // Stand-in for a DOTR UHF RFID reader in Bluetooth range: a bonded device that answers the reader's text
-// protocol (shared/PROTOCOL.md) over RFCOMM (SPP models) or GATT (BLE models), with tags held in memory.
+// protocol (command lines ending in CR LF, replies as DotrReader parses them) over RFCOMM (SPP models) or
+// GATT (BLE models), with tags held in memory.
 package jp.co.ralnelia.uhfrfid.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,7 @@ public class DotrReaderStandIn implements Closeable {
     private final Set<Integer> channels = new TreeSet<>();
     private final StringBuilder rx = new StringBuilder();
     private final ConcurrentLinkedQueue<byte[]> bleIn = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<Runnable> unprompted = new ConcurrentLinkedQueue<>();
     private final Thread thread;
     private volatile boolean closed;
     private volatile String barcode;
@@ -117,7 +119,7 @@ public class DotrReaderStandIn implements Closeable {
     private volatile BluetoothGattCallback appCallback;
     private volatile BluetoothGattCharacteristic notifyChar;
 
-    /** Puts a reader with this name (its model comes from the prefix, PROTOCOL.md §6) and address in range. */
+    /** Puts a reader with this name (BLE for BLE SPP, TSS91JI- and TSS92JI-, else SPP) and address in range. */
     public DotrReaderStandIn(String name, String address) {
         device = bond(name, address);
         ble = name.startsWith("BLE SPP") || name.startsWith("TSS91JI-") || name.startsWith("TSS92JI-");
@@ -173,6 +175,19 @@ public class DotrReaderStandIn implements Closeable {
         return new ArrayList<>(commands);
     }
 
+    /** Presses and releases the trigger: the reader sends the notices `$trigger=1`, then `$trigger=0`. */
+    public void pressTrigger() {
+        unprompted.add(() -> send(List.of("$trigger=1", "$trigger=0")));
+    }
+
+    /** Switches the reader off: it sends `$pwr=0`, then drops the link. */
+    public void powerOff() {
+        unprompted.add(() -> {
+            send(List.of("$pwr=0"));
+            dropLink();
+        });
+    }
+
     @Override
     public void close() {
         closed = true;
@@ -197,6 +212,8 @@ public class DotrReaderStandIn implements Closeable {
     private void run() {
         while (!closed) {
             try {
+                for (Runnable r; (r = unprompted.poll()) != null; )
+                    r.run();
                 if (ble)
                     for (byte[] b; (b = bleIn.poll()) != null; )
                         receive(b);
@@ -277,7 +294,21 @@ public class DotrReaderStandIn implements Closeable {
         }
     }
 
-    /** The reply lines to one command (PROTOCOL.md §3-§5). */
+    /** The app's read of the RFCOMM socket ends, or the GATT connection is reported disconnected. */
+    private void dropLink() {
+        try {
+            if (ble) {
+                BluetoothGatt g = gatt;
+                if (g != null && shadowOf(g).isConnected())
+                    shadowOf(g).notifyDisconnection(device.getAddress());
+            } else if (socket != null)
+                shadowOf(socket).getInputStreamFeeder().close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The reply lines to one command. */
     private synchronized List<String> answer(String line) {
         String[] f = line.split(",", -1);
         List<String> out = new ArrayList<>();
@@ -444,7 +475,7 @@ public class DotrReaderStandIn implements Closeable {
             }
         }
         out.add("end=0," + op);
-        // The app's parsers leave a kill running until a stop (PROTOCOL.md §4.3), so only a kill stays running.
+        // The app's parsers leave a kill running until a stop, so only a kill stays running.
         if (!op.equals("kill"))
             running = null;
     }

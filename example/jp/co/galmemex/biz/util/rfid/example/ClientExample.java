@@ -100,6 +100,18 @@ public class ClientExample {
                     }));
                     break;
                 }
+                case "trigger":
+                    if (sr7)
+                        RFIDWithUHFBLE.pressTrigger();
+                    else
+                        readers.get(readers.size() - 1).pressTrigger();
+                    break;
+                case "poweroff":
+                    if (sr7)
+                        RFIDWithUHFBLE.powerOff();
+                    else
+                        readers.get(readers.size() - 1).powerOff();
+                    break;
                 case "wait":
                     for (long end = System.nanoTime() + Long.parseLong(w[1]) * 1_000_000; System.nanoTime() < end; )
                         pump();

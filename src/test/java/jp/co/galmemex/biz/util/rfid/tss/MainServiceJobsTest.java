@@ -285,6 +285,19 @@ public class MainServiceJobsTest {
     }
 
     @Test
+    public void triggerAndPowerOffReachTheClient() throws Exception {
+        connect();
+        reader.pressTrigger();
+        assertEquals("[[true], [false]]", client.awaitEvents("onScanTriggerStateChanged", 2).toString());
+        reader.powerOff();
+        client.await(() -> client.events("onReaderStateChanged").size() == 3);
+        assertEquals("[[\"Connected\"], [\"TriggerChanged\"], [\"TriggerChanged\"], [\"LinkLost\"]]",
+                client.events("onScannerEvent").toString());
+        assertEquals("[\"Disconnected\"]", client.events("onReaderStateChanged").get(2).toString());
+        assertEquals(err(R.string.ERR004), client.error("getBatteryLevel", "[]"));
+    }
+
+    @Test
     public void unbindWhileConnectedDisconnectsTheReader() throws Exception {
         connect();
         assertFalse(client.unbind());
