@@ -59,7 +59,7 @@ public class RFIDWithUHFBLE {
         }
     }
 
-    /** Switches the reader off: the link drops, as the connection status callback hears (DISCONNECTED). */
+    /** Switches the reader off: the link drops and the connection status callback hears DISCONNECTED. */
     public static void powerOff() {
         INSTANCE.disconnect();
     }
