@@ -103,6 +103,7 @@ public class DotrReaderStandIn implements Closeable {
     private final List<String> commands = new CopyOnWriteArrayList<>();
     private final Map<String, Integer> memory = new LinkedHashMap<>();
     private final Map<String, String> settings = new LinkedHashMap<>();
+    private final Map<String, List<String>> nextReplies = new LinkedHashMap<>();
     private final Set<Integer> channels = new TreeSet<>();
     private final StringBuilder rx = new StringBuilder();
     private final ConcurrentLinkedQueue<byte[]> bleIn = new ConcurrentLinkedQueue<>();
@@ -173,6 +174,11 @@ public class DotrReaderStandIn implements Closeable {
     /** Every command line received, in order (the handshake and pings as ""). */
     public List<String> commands() {
         return new ArrayList<>(commands);
+    }
+
+    /** The next `command` line gets these reply lines instead of its own; with none it goes unanswered. */
+    public synchronized void replyNext(String command, String... lines) {
+        nextReplies.put(command, List.of(lines));
     }
 
     /** Presses and releases the trigger: the reader sends the notices `$trigger=1`, then `$trigger=0`. */
@@ -312,6 +318,11 @@ public class DotrReaderStandIn implements Closeable {
     private synchronized List<String> answer(String line) {
         String[] f = line.split(",", -1);
         List<String> out = new ArrayList<>();
+        List<String> given = nextReplies.remove(f[0]);
+        if (given != null) {
+            out.addAll(given);
+            return out;
+        }
         switch (f[0]) {
             case "":
                 out.add(PROMPT);

@@ -479,14 +479,18 @@ class DotrReader implements Closeable {
         }
 
         // A "^" line is a command reply. When "^" is the first character, the line is accepted
-        // only while GetFirmwareVersion is queued; otherwise it is ignored.
-        if (line.contains("^")) {
+        // only while GetFirmwareVersion is queued; otherwise it is ignored. While scanning, a
+        // barcode holding "^" is scan data.
+        if (line.contains("^") && getState() != ReaderState.SCAN_CODE) {
             if (line.indexOf("^") != 0) {
                 handleCaretLine(line);
             } else if (!pendingCommands.isEmpty() && pendingCommands.contains(Command.GetFirmwareVersion)) {
                 handleCaretLine(line);
             }
         } else if (line.indexOf("err_") == 0 || line.indexOf("err=") == 0) {
+            // A plain "err=" answers, and so consumes, the oldest queued command.
+            if (line.indexOf("err=") == 0)
+                pendingCommands.dequeue();
             handleErrorLine(line, elements);
         } else if (line.indexOf("$") == 0 && line.indexOf("$btmac") != 0) // $から始まるデータ透過読込み（BLEペアリングや変更コマンドなどの返信）
         {
@@ -931,7 +935,8 @@ class DotrReader implements Closeable {
      * in the slot decides how the numbers are read. The same command can appear in several
      * branches because the reply shape depends on the value. For example, "ok,5" matches "ok,\d",
      * "ok,120" matches "ok,[0-9]+", and "ok,120,1" matches "ok,[0-9]+,[0-9]+". A GetRadioChannel
-     * reply of any number of codes passes those three by to the catch-all.
+     * reply of any number of codes passes those three by to the catch-all, and a one-digit
+     * GetBatteryLevel reply passes "ok,\d" by to "ok,[0-9]+".
      */
     private synchronized void handleOkLine(String line, String[] elements) {
         // A bare "ok" completes a set command; read commands ignore it and keep waiting.
@@ -1106,7 +1111,7 @@ class DotrReader implements Closeable {
                 default:
                     break;
             }
-        } else if (line.matches("^ok,\\d$") && getCommand() != Command.GetRadioChannel) { // GetPowerOffDelay, GetBuzzerVolume, GetRadioPower
+        } else if (line.matches("^ok,\\d$") && getCommand() != Command.GetRadioChannel && getCommand() != Command.GetBatteryLevel) { // GetPowerOffDelay, GetBuzzerVolume, GetRadioPower
             switch (getCommand()) {
                 case GetPowerOffDelay:
                     try {
@@ -2183,6 +2188,9 @@ class DotrReader implements Closeable {
         // resetLink builds a new link.
         @Override
         public void onDeviceDisconnected(BluetoothDevice device) {
+            // A heartbeat left running would report the lost link a second time.
+            stopHeartbeat();
+
             if (link != null) {
                 link.resetBleLink();
                 link.close();
@@ -2639,10 +2647,11 @@ class DotrReader implements Closeable {
 
         sendSystemTime(0);
 
-        // For DOTR900/910/920, a failed time sync undoes the connection.
+        // For DOTR900/910/920, a failed time sync undoes the connection and connect fails.
         if (!systemTimeDone && classicModel) {
             setConnected(false);
             setState(ReaderState.NONE);
+            return connectResult;
         }
 
         // Base time for the "t=" offsets in inventory lines.
@@ -3224,12 +3233,12 @@ class DotrReader implements Closeable {
 
             synchronized (waitLock) {
                 try {
+                    // In bleMode a reply that already freed the slot needs no wait, and the
+                    // next channel follows.
                     if (!bleMode) {
                         waitLock.wait(replyTimeoutMs);
                     } else if (getCommand() != Command.NotSet) {
                         waitLock.wait(lockedReplyTimeoutMs);
-                    } else {
-                        return channelDone;
                     }
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();

@@ -69,17 +69,19 @@ class ResponseBuffer {
             String plainResponse = this.buffer.toString();
             String lineEnding = ReaderProtocol.getLineEnding();
             String trimmed = plainResponse.trim();
+            // Where trimmed starts in the buffer: the leading whitespace goes with the segment.
+            int lead = plainResponse.indexOf(trimmed);
 
             int terminatorIx = trimmed.indexOf("$>");
             if(terminatorIx >= 0 && trimmed.replace("\n", "").indexOf("$>") == 0) {
-                return this.takeSegment(terminatorIx, 2);
+                return this.takeSegment(lead + terminatorIx, 2);
             } else {
                 String[] lines = trimmed.split(lineEnding);
                 if(lines.length > 0) {
                     String response = lines[0];
                     if(response != null && response.length() > 0) {
                         if(response.length() + lineEnding.length() <= this.buffer.length() || response.startsWith("") || response.startsWith("$online=0")) {
-                            this.buffer.delete(0, Math.min(this.buffer.length(), lineEnding.length() + response.length()));
+                            this.buffer.delete(0, Math.min(this.buffer.length(), lead + lineEnding.length() + response.length()));
                             return response;
                         }
                     }

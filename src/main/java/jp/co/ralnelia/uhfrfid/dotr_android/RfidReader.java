@@ -480,13 +480,9 @@ class RfidReader {
         }
     }
 
-    /**
-     * BLE sends noBytes while SPP sends "ver", so the two paths send different payloads for this
-     * request.
-     */
     public void getFirmwareVersion() {
         if(useBle) {
-            if(bleLink != null) bleLink.send(ReaderProtocol.noBytes);
+            if(bleLink != null) bleLink.send(ReaderProtocol.toBytes("ver"));
         } else {
             if(sppLink != null) sppLink.send(ReaderProtocol.toBytes("ver"));
         }

@@ -103,7 +103,7 @@ class AbstractNativeSdkWrapper {
     /**
      * Loop condition shared by ReadTagThread and ReadDataThread.
      */
-    private boolean threadReadFlag;
+    private volatile boolean threadReadFlag;
     private EnMaskFlag		mEnmaskFlag;
     private Integer mUSERAddress;
     private Integer mUSERDataLen;
@@ -509,6 +509,9 @@ class AbstractNativeSdkWrapper {
 		                    }
 		                    ret = isConnectSuccess;
 		                }else{
+		                    // No CONNECTED callback came: the permit taken above goes back, so
+		                    // a retry does not block in acquire.
+		                    mSemaphore.release();
 		                    ret = isConnectSuccess;
 		                }
 		            } catch (InterruptedException e) {
@@ -804,9 +807,12 @@ class AbstractNativeSdkWrapper {
                     mReadTagArray = new ArrayList<String>();
                     ret = startInventoryTagSR7();
                     // The thread's constructor sets threadReadFlag true before start, overriding
-                    // any earlier stop.
-                    Thread thread = new ReadTagThread();
-                    thread.start();
+                    // any earlier stop. It runs only when the inventory started.
+                    if(ret)
+                    {
+                        Thread thread = new ReadTagThread();
+                        thread.start();
+                    }
                 }
                 break;
             default:

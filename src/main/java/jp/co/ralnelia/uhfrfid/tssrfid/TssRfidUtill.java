@@ -275,9 +275,8 @@ public class TssRfidUtill extends TssRfidService implements TssRfid, OnDotrEvent
 
         }
         String mask = result.toString();
-        // Empty or one-byte input is below two bytes, so it is replaced by "0000". A one-byte mask
-        // {0xAB} is therefore sent as "0000", not "ab".
-        if (mask.length() < 4){
+        // Empty input is replaced by "0000"; a one-byte mask {0xAB} is sent as "ab".
+        if (mask.length() < 2){
             mask = "0000";
         }
         switch (super.getmAbsSdkReader().getmReaderKind())

@@ -40,6 +40,13 @@ public class ResponseBufferTest {
     }
 
     @Test
+    public void promptAfterALeftoverLineEndingComesOutWhole() {
+        append("\r\n$>");
+        assertEquals("$>", buffer.nextResponse());
+        assertNull(buffer.nextResponse());
+    }
+
+    @Test
     public void partialLineComesOutBeforeItsLineEnding() {
         append("ok,3");
         assertEquals("ok,3", buffer.nextResponse());

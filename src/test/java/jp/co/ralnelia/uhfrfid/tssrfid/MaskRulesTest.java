@@ -53,6 +53,13 @@ public class MaskRulesTest {
         return wrapper.lockTagMemoryAbs(0, false, flag, 0, EnTagLockFlag.EPCLock);
     }
 
+    @Test(timeout = 30000)
+    public void aConnectWithoutACallbackLeavesTheRetryFree() {
+        RFIDWithUHFBLE.getInstance().disconnect();
+        assertFalse(wrapper.connectAbs("not an address"));
+        assertTrue(wrapper.connectAbs("00:11:22:33:AA:BB"));
+    }
+
     @Test
     public void caseConversionTouchesOnlyTheFirstField() {
         assertNull(wrapper.changeToUpperLower(null));

@@ -1,6 +1,7 @@
 package jp.co.ralnelia.uhfrfid.tssrfid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,11 @@ public class TssRfidUtillCallsTest {
     private static final String PC_EPC = "3000E2801160600002000000AAAA";
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final OnDotrEventListener listener = (OnDotrEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{OnDotrEventListener.class}, (proxy, method, args) -> {
+                events.add(method.getName() + ":" + (args == null ? "" : args[0]));
+                return null;
+            });
     private DotrReaderStandIn reader;
     private TssRfidUtill util;
     private long pumped = System.nanoTime();
@@ -45,11 +51,7 @@ public class TssRfidUtillCallsTest {
         reader = new DotrReaderStandIn(NAME, MAC);
         reader.addTag(PC_EPC, null, null, null, null);
         util = new TssRfidUtill();
-        util.setOnDotrEventListener((OnDotrEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{OnDotrEventListener.class}, (proxy, method, args) -> {
-                    events.add(method.getName() + ":" + (args == null ? "" : args[0]));
-                    return null;
-                }));
+        util.setOnDotrEventListener(listener);
         util.initReader(RuntimeEnvironment.getApplication(), NAME);
         assertTrue(call(() -> util.connect(MAC)));
     }
@@ -67,7 +69,26 @@ public class TssRfidUtillCallsTest {
     }
 
     @Test
+    public void firmwareVersionIsReadFromABleReader() throws Exception {
+        DotrReaderStandIn ble = new DotrReaderStandIn("TSS91JI-0001", "00:11:22:33:44:77");
+        TssRfidUtill bleUtil = new TssRfidUtill();
+        bleUtil.setOnDotrEventListener(listener);
+        bleUtil.initReader(RuntimeEnvironment.getApplication(), "TSS91JI-0001");
+        try {
+            assertTrue(call(() -> bleUtil.connect("00:11:22:33:44:77")));
+            assertEquals("1.0.0", call(bleUtil::getFirmwareVersion));
+        } finally {
+            call(bleUtil::disconnect);
+            ble.close();
+        }
+    }
+
+    @Test
     public void powerOffDelayIsStoredAndReadBack() throws Exception {
+        // A refusal consumes the refused command, so the next reply is matched to its own.
+        reader.replyNext("br.autooff", "err=1");
+        assertFalse(call(() -> util.setPowerOffDelay(1200, true)));
+        assertEquals(600, (int) call(util::getPowerOffDelay));
         assertTrue(call(() -> util.setPowerOffDelay(1200, true)));
         assertTrue(reader.commands().contains("br.autooff,1200,1"));
         assertEquals(1200, (int) call(util::getPowerOffDelay));

@@ -86,6 +86,13 @@ public class BlePathTest {
     }
 
     @Test
+    public void aOneDigitBatteryLevelIsReadAndFreesTheSlot() throws Exception {
+        reader.replyNext("br.batt", "ok,5");
+        assertEquals(5, client.result("getBatteryLevel", "[]"));
+        assertEquals(80, client.result("getBatteryLevel", "[]"));
+    }
+
+    @Test
     public void killSingleTagKillsTheSelectedTagAndStopAccessTagEndsTheKill() throws Exception {
         client.result("killSingleTag", "[\"" + UII_A + "\", \"BEEF\"]");
         assertEquals(List.of(b), reader.tags());

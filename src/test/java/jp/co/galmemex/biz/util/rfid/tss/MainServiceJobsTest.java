@@ -87,6 +87,15 @@ public class MainServiceJobsTest {
     }
 
     @Test
+    public void connectFailsWhenAClassicReaderMissesTheTimeSync() throws Exception {
+        reader.close();
+        reader = new DotrReaderStandIn("TSS91JJ-0001", "00:11:22:33:44:88");
+        reader.replyNext("time");
+        client.hello("[]");
+        assertEquals(err(R.string.ERR003), client.error("connect", "[\"TSS91JJ-.*\"]"));
+    }
+
+    @Test
     public void disconnectEndsTheSession() throws Exception {
         connect();
         assertEquals(JSONObject.NULL, client.result("disconnect", "[]"));
@@ -179,6 +188,14 @@ public class MainServiceJobsTest {
     }
 
     @Test
+    public void writeSingleTagTakesAPasswordWithTheTopBitSet() throws Exception {
+        DotrReaderStandIn.Tag a = reader.addTag(PC_EPC_A, null, "1111222233334444", "8000ABCD", null);
+        connect();
+        client.result("writeSingleTag", "[3, 1, \"CAFEBABE\", \"" + UII_A + "\", \"8000ABCD\"]");
+        assertEquals("1111CAFEBABE4444", a.bank(3));
+    }
+
+    @Test
     public void writeSingleTagRefusesOddBytesAndNonHex() throws Exception {
         DotrReaderStandIn.Tag a = tagA();
         connect();
@@ -226,6 +243,18 @@ public class MainServiceJobsTest {
         client.result("clearMask", "[]");
         client.result("inventoryTag", "[]");
         assertEquals(List.of(EPC_B, EPC_A, EPC_B), epcs(client.awaitEvents("onTagScanned", 3)));
+    }
+
+    @Test
+    public void setMaskOfOneByteSelectsByThatByte() throws Exception {
+        tagA();
+        reader.addTag(PC_EPC_B, null, null, null, null);
+        connect();
+        client.result("setMask", "[1, 120, 8, \"86\"]");
+        client.result("inventoryTag", "[]");
+        client.awaitEvents("onTagScanned", 1);
+        client.pumpFor(300);
+        assertEquals(List.of(EPC_B), epcs(client.events("onTagScanned")));
     }
 
     @Test

@@ -156,9 +156,9 @@ public class DOTReaderConnection implements ReaderConnection, OnDotrEventListene
     public void killTag(String uii, String password) {
         if(password.equals(""))
             password = "0";
-        int pswd = 0;
+        long pswd = 0;
         try {
-            pswd = Integer.parseInt(password, 16);
+            pswd = Integer.toUnsignedLong(Integer.parseUnsignedInt(password, 16));
             if(pswd < 0)
                 throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         } catch (NumberFormatException e) {
@@ -200,19 +200,19 @@ public class DOTReaderConnection implements ReaderConnection, OnDotrEventListene
     public void readTag(int type, int offset, int size, String password) {
         TagAccessParameter memoryParam = new TagAccessParameter();
         EnMemoryBank enMemoryBank;
-        int pswd = 0;
+        long pswd = 0;
 
         if(offset < 0)
             throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         if(size < 0)
             throw new DeviceOperationException(mContext.getString(R.string.ERR005));
 
-        // Password is a hex string and an empty string means 0. A non-hex string or a negative
-        // result is rejected with ERR005.
+        // Password is a hex string of up to 32 bits and an empty string means 0. A non-hex or
+        // negative string, or one over 32 bits, is rejected with ERR005.
         if(password.equals(""))
             password = "0";
         try {
-            pswd = Integer.parseInt(password, 16);
+            pswd = Integer.toUnsignedLong(Integer.parseUnsignedInt(password, 16));
             if(pswd < 0) {
                 throw new DeviceOperationException(mContext.getString(R.string.ERR005));
             }
@@ -249,7 +249,7 @@ public class DOTReaderConnection implements ReaderConnection, OnDotrEventListene
     public void writeTag(int type, int offset, byte[] data, String combineMask, String password) {
         TagAccessParameter memoryParam = new TagAccessParameter();
         EnMemoryBank enMemoryBank;
-        int pswd = 0;
+        long pswd = 0;
 
 
         if(offset < 0)
@@ -258,7 +258,7 @@ public class DOTReaderConnection implements ReaderConnection, OnDotrEventListene
         if(password.equals(""))
             password = "0";
         try {
-            pswd = Integer.parseInt(password, 16);
+            pswd = Integer.toUnsignedLong(Integer.parseUnsignedInt(password, 16));
             if(pswd < 0) {
                 throw new DeviceOperationException(mContext.getString(R.string.ERR005));
             }
@@ -376,9 +376,9 @@ public class DOTReaderConnection implements ReaderConnection, OnDotrEventListene
 
         if(accessPassword.equals(""))
             accessPassword = "0";
-        int passwaord = 0;
+        long passwaord = 0;
         try {
-            passwaord = Integer.parseInt(accessPassword, 16);
+            passwaord = Integer.toUnsignedLong(Integer.parseUnsignedInt(accessPassword, 16));
             if(passwaord < 0)
                 throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         } catch (NumberFormatException e) {
