@@ -1,10 +1,10 @@
 package jp.co.galmemex.biz.util.rfid.tss;
 
-import static jp.co.galmemex.biz.util.rfid.tss.MainServiceJobsTest.EPC_A;
-import static jp.co.galmemex.biz.util.rfid.tss.MainServiceJobsTest.EPC_B;
-import static jp.co.galmemex.biz.util.rfid.tss.MainServiceJobsTest.PC_EPC_A;
-import static jp.co.galmemex.biz.util.rfid.tss.MainServiceJobsTest.PC_EPC_B;
-import static jp.co.galmemex.biz.util.rfid.tss.MainServiceJobsTest.UII_A;
+import static jp.co.galmemex.biz.util.rfid.tss.MainServiceTest.EPC_A;
+import static jp.co.galmemex.biz.util.rfid.tss.MainServiceTest.EPC_B;
+import static jp.co.galmemex.biz.util.rfid.tss.MainServiceTest.PC_EPC_A;
+import static jp.co.galmemex.biz.util.rfid.tss.MainServiceTest.PC_EPC_B;
+import static jp.co.galmemex.biz.util.rfid.tss.MainServiceTest.UII_A;
 import static jp.co.galmemex.biz.util.rfid.tss.ServiceClient.epcs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +20,7 @@ import java.util.List;
 
 import jp.co.ralnelia.uhfrfid.standin.DotrReaderStandIn;
 
-/** The jobs where the BLE link runs its own code: connect over GATT, inventory, and tag access via sendAccessCommand. */
+/** The calls where the BLE link runs its own code: connect over GATT, inventory, and tag access via sendAccessCommand. */
 @RunWith(RobolectricTestRunner.class)
 public class BlePathTest {
     private DotrReaderStandIn reader;

@@ -16,7 +16,7 @@ import jp.co.ralnelia.uhfrfid.standin.DotrReaderStandIn;
 /** DOTReaderConnection's range and hex checks, through the binder: each refusal is ERR005 and reaches no reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderConnectionChecksTest {
-    private static final String UII = "\"" + MainServiceJobsTest.UII_A + "\"";
+    private static final String UII = "\"" + MainServiceTest.UII_A + "\"";
 
     private DotrReaderStandIn reader;
     private ServiceClient client;
@@ -24,7 +24,7 @@ public class ReaderConnectionChecksTest {
     @Before
     public void setUp() throws Exception {
         reader = new DotrReaderStandIn("DOTR2100-0001", "00:11:22:33:44:55");
-        reader.addTag(MainServiceJobsTest.PC_EPC_A, null, "1111222233334444", null, "0000BEEF");
+        reader.addTag(MainServiceTest.PC_EPC_A, null, "1111222233334444", null, "0000BEEF");
         client = new ServiceClient();
         client.connect("DOTR2100-.*");
     }

@@ -1,6 +1,6 @@
 package jp.co.galmemex.biz.util.rfid.tss;
 
-import static jp.co.galmemex.biz.util.rfid.tss.MainServiceJobsTest.UII_A;
+import static jp.co.galmemex.biz.util.rfid.tss.MainServiceTest.UII_A;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.ralnelia.uhfrfid.standin.DotrReaderStandIn;
 
-/** The jobs where the SR7 path runs its own code, against the SR7 stand-in with one tag in range. */
+/** The calls where the SR7 path runs its own code, against the SR7 stand-in with one tag in range. */
 @RunWith(RobolectricTestRunner.class)
 public class Sr7PathTest {
     private static final RFIDWithUHFBLE SR7 = RFIDWithUHFBLE.getInstance();

@@ -21,9 +21,9 @@ import java.util.List;
 import jp.co.galmemex.biz.util.rfid.R;
 import jp.co.ralnelia.uhfrfid.standin.DotrReaderStandIn;
 
-/** One test a job, through MainService's binder as a bound client calls it, with a DOTR2100 reader over SPP. */
+/** The service's functions, through MainService's binder as a bound client calls them, with a DOTR2100 reader over SPP. */
 @RunWith(RobolectricTestRunner.class)
-public class MainServiceJobsTest {
+public class MainServiceTest {
     static final String PC_EPC_A = "30003034257BF7194E4000001A85";
     static final String PC_EPC_B = "30003034257BF7194E4000001A86";
     static final String UII_A = PC_EPC_A.substring(4);
