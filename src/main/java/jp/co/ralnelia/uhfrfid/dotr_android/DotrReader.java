@@ -755,33 +755,27 @@ class DotrReader implements Closeable {
             // In this scheme, end-of-operation notices go to handleEndMarker.
             handleEndMarker(line, elements);
         } else if (line.startsWith("ok")) { // データ付きokコマンド、もしくは通常のok
-            String line2;
             // Data-bearing ok lines are tag data. A plain ok only means something while a command
             // holds the slot.
             if (line.matches("^ok,e=.+")) {
-                line2 = line;
-                handleDataLine(line2, elements);
+                handleDataLine(line, elements);
             } else {
                 if (getCommand() == Command.NotSet)
                     return;
 
-                line2 = line;
-                String[] elements2 = line2.split(",", -1);
-                handleOkLine(line2, elements2);
+                handleOkLine(line, elements);
             }
         } else if (line.startsWith(">ok")) { // データ付きokコマンド、もしくは通常のok
-            String line2;
             if (line.indexOf(">ok,e=") == 0) {
-                line2 = line;
-                handleDataLine(line2, elements);
+                handleDataLine(line, elements);
             } else {
                 if (getCommand() == Command.NotSet)
                     return;
 
                 // Strip the leading ">" so handleOkLine sees the same "ok..." forms.
-                line2 = line.replaceFirst(">", "");
-                String[] elements2 = line2.split(",", -1);
-                handleOkLine(line2, elements2);
+                String okLine = line.replaceFirst(">", "");
+                String[] okElements = okLine.split(",", -1);
+                handleOkLine(okLine, okElements);
             }
         } else // 以外は全て受信データとする
         {
@@ -1876,17 +1870,11 @@ class DotrReader implements Closeable {
     private synchronized void handleDataLine(String line, String[] elements) {
         switch (this.getState()) {
             case INVENTORY:
-                int n;
-                String[] inElements;
-                String inLine;
                 String inEpc;
-
-                inElements = elements;
-                inLine = line;
 
                 // The first field is the EPC followed by four extra characters, which are cut off
                 // below. Shorter fields are dropped.
-                inEpc = inElements[0];
+                inEpc = elements[0];
 
                 if (inEpc.length() < 4)
                     return;
@@ -1904,40 +1892,39 @@ class DotrReader implements Closeable {
                 // Field labels are renamed for the listener: "s=" to "RSSI=", "c=" to "CH=", "h="
                 // to "TEMP=", "p=" to "PH=". The replacement runs over the whole line, and the new
                 // labels are uppercase while the values stay lowercase.
-                inLine = inLine.replace("s=", "RSSI=");
+                line = line.replace("s=", "RSSI=");
 
-                if (inElements.length >= 2) {
-                    for (n = 0; n < inElements.length; n++) {
-                        if (inElements[n].startsWith("t=")) {
+                if (elements.length >= 2) {
+                    for (int n = 0; n < elements.length; n++) {
+                        if (elements[n].startsWith("t=")) {
                             // "t=" is an offset in ms from lastInventoryTime, which is set at
                             // connect. Example: a base of 1000000 ms and "t=250" gives
                             // "TIME=1000250".
-                            inLine = inLine.replace(inElements[n], "TIME=" + String.valueOf(lastInventoryTime.getTime() + Long.valueOf(inElements[n].replace("t=", ""))));
+                            line = line.replace(elements[n], "TIME=" + String.valueOf(lastInventoryTime.getTime() + Long.valueOf(elements[n].replace("t=", ""))));
                         }
-                        if (inElements[n].startsWith("c=")) {
-                            inLine = inLine.replace("c=", "CH=");
+                        if (elements[n].startsWith("c=")) {
+                            line = line.replace("c=", "CH=");
                         }
-                        if (inElements[n].startsWith("h=")) {
-                            inLine = inLine.replace("h=", "TEMP=");
+                        if (elements[n].startsWith("h=")) {
+                            line = line.replace("h=", "TEMP=");
                         }
-                        if (inElements[n].startsWith("p=")) {
-                            inLine = inLine.replace("p=", "PH=");
+                        if (elements[n].startsWith("p=")) {
+                            line = line.replace("p=", "PH=");
                         }
                     }
                 }
 
-                // Swaps the untrimmed first field for the trimmed EPC. This relies on inLine still
+                // Swaps the untrimmed first field for the trimmed EPC. This relies on line still
                 // starting with the original first field.
-                inLine = inEpc + inLine.substring(inEpc.length() + 4);
+                line = inEpc + line.substring(inEpc.length() + 4);
 
                 if (listener != null) {
-                    listener.onInventoryEPC(inLine);
+                    listener.onInventoryEPC(line);
                 }
                 break;
 
             case READ:
                 if (elements.length >= 2) {
-                    String[] oneElements;
                     String epc;
 
                     // Read, write and lock lines carry the EPC in the second field after "e=",
@@ -1955,11 +1942,9 @@ class DotrReader implements Closeable {
                         seenTags.enqueue(epc);
                     }
 
-                    oneElements = elements[0].split(",", -1);
-
                     if (listener != null) {
                         // The first field is the data read from the tag.
-                        listener.onReadTagData(oneElements[0], epc);
+                        listener.onReadTagData(elements[0], epc);
                     }
                 }
                 break;
