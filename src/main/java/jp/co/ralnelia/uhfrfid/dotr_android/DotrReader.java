@@ -1843,15 +1843,15 @@ class DotrReader implements Closeable {
      * Two hex digits make one byte, high nibble first, so "0a1b" gives {0x0a, 0x1b}. An odd-length
      * string or a non-hex character makes the whole result null.
      */
-    private byte[] decodeHex(String line) {
+    private byte[] decodeHex(String hex) {
         byte[] data = null;
 
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
-            for (int i = 0; i < line.length(); i += 2) {
-                int h = Integer.parseInt(line.substring(i, i + 1), 16);
-                int l = Integer.parseInt(line.substring(i + 1, i + 2), 16);
+            for (int i = 0; i < hex.length(); i += 2) {
+                int h = Integer.parseInt(hex.substring(i, i + 1), 16);
+                int l = Integer.parseInt(hex.substring(i + 1, i + 2), 16);
 
                 bout.write((byte) (h * 16 + l));
             }
@@ -2015,16 +2015,16 @@ class DotrReader implements Closeable {
 
             case UPLOAD:
                 if (elements.length >= 2) {
-                    String[] oneElements;
+                    String[] firstFieldParts;
                     String epc;
-                    String param3 = "";
-                    String param4 = "";
+                    String countField = "";
+                    String typeField = "";
 
                     // The first field must contain a colon, and the part after it is the EPC;
                     // without a colon the line is dropped.
-                    oneElements = elements[0].split(":", -1);
+                    firstFieldParts = elements[0].split(":", -1);
 
-                    if (oneElements.length < 2)
+                    if (firstFieldParts.length < 2)
                         return;
 
                     // With five fields and "type=1" the EPC is taken whole. Otherwise its last
@@ -2032,29 +2032,29 @@ class DotrReader implements Closeable {
                     if (elements.length == 5 && elements[4].startsWith("type=1")) {
                         Log.i("DOTR_Pro", "processAccessPacket DOTR-2000 CMD = " + line);
 
-                        epc = oneElements[1];
+                        epc = firstFieldParts[1];
 
                         if (!(epc.length() > 0)) {
                             return;
                         }
                     } else {
-                        epc = oneElements[1];
+                        epc = firstFieldParts[1];
 
                         if (epc.length() < 4)
                             return;
                         epc = epc.substring(0, epc.length() - 4);
                     }
 
-                    param3 = elements[1].replace("c=", "COUNT=");
+                    countField = elements[1].replace("c=", "COUNT=");
 
                     if (elements.length == 5) {
-                        param4 = elements[4].replace("type=", "TYPE=");
+                        typeField = elements[4].replace("type=", "TYPE=");
                     }
 
                     if (listener != null) {
                         // The output is "<epc>,COUNT=<n>", with ",TYPE=<t>" appended only for
                         // five-field lines.
-                        listener.onUploadTagData(param4.equals("") ? epc + "," + param3 : epc + "," + param3 + "," + param4);
+                        listener.onUploadTagData(typeField.equals("") ? epc + "," + countField : epc + "," + countField + "," + typeField);
                     }
                 }
                 break;
@@ -3058,30 +3058,30 @@ class DotrReader implements Closeable {
         }
 
         boolean isAll = true;
-        for (EnChannel950 channelObj : EnChannel950.values()) {
+        for (EnChannel950 candidate : EnChannel950.values()) {
             // Cleared on each round so that isAll reflects only this channel's reply.
             channel950Done = false;
-            if (channelObj == EnChannel950.None || channelObj == EnChannel950.ALL) {
+            if (candidate == EnChannel950.None || candidate == EnChannel950.ALL) {
                 continue;
             }
 
-            int channel = channelObj.getCode();
-            boolean state = false;
+            int channel = candidate.getCode();
+            boolean enabled = false;
 
             loop:
-            for (EnChannel950 channelObj2 : channels) {
-                if (channelObj2 == EnChannel950.None)
+            for (EnChannel950 requested : channels) {
+                if (requested == EnChannel950.None)
                     continue;
 
-                if (channelObj2 == channelObj || channelObj2 == EnChannel950.ALL) {
-                    state = true;
+                if (requested == candidate || requested == EnChannel950.ALL) {
+                    enabled = true;
                     break loop;
                 }
             }
 
             pendingCommands.enqueue(Command.setRadioChannel950);
 
-            link.setChannel(channel, state ? 1 : 0);
+            link.setChannel(channel, enabled ? 1 : 0);
 
             synchronized (waitLock) {
                 try {
@@ -3171,22 +3171,22 @@ class DotrReader implements Closeable {
         }
 
         boolean isAll = true;
-        for (EnChannel channelObj : EnChannel.values()) {
+        for (EnChannel candidate : EnChannel.values()) {
             channelDone = false;
-            if (channelObj == EnChannel.None || channelObj == EnChannel.ALL) {
+            if (candidate == EnChannel.None || candidate == EnChannel.ALL) {
                 continue;
             }
 
-            int channel = channelObj.getCode();
-            boolean state = false;
+            int channel = candidate.getCode();
+            boolean enabled = false;
 
             loop:
-            for (EnChannel channelObj2 : channels) {
-                if (channelObj2 == EnChannel.None)
+            for (EnChannel requested : channels) {
+                if (requested == EnChannel.None)
                     continue;
 
-                if (channelObj2 == channelObj || channelObj2 == EnChannel.ALL) {
-                    state = true;
+                if (requested == candidate || requested == EnChannel.ALL) {
+                    enabled = true;
                     break loop;
                 }
             }
@@ -3214,7 +3214,7 @@ class DotrReader implements Closeable {
                 pendingCommands.enqueue(Command.setRadioChannel);
             }
 
-            link.setChannel(channel, state ? 1 : 0);
+            link.setChannel(channel, enabled ? 1 : 0);
 
             synchronized (waitLock) {
                 try {
