@@ -521,7 +521,7 @@ class DotrReader implements Closeable {
             if (line.indexOf("ok,e=") == 0) {
                 handleDataLine(line, elements);
             } else {
-                if (pendingCommands.isEmpty() == false) {
+                if (!pendingCommands.isEmpty()) {
                     handleResultLine(line, elements);
                 }
             }
@@ -1853,7 +1853,7 @@ class DotrReader implements Closeable {
                 int h = Integer.parseInt(hex.substring(i, i + 1), 16);
                 int l = Integer.parseInt(hex.substring(i + 1, i + 2), 16);
 
-                bout.write((byte) (h * 16 + l));
+                bout.write(h * 16 + l);
             }
 
             data = bout.toByteArray();
@@ -3068,14 +3068,13 @@ class DotrReader implements Closeable {
             int channel = candidate.getCode();
             boolean enabled = false;
 
-            loop:
             for (EnChannel950 requested : channels) {
                 if (requested == EnChannel950.None)
                     continue;
 
                 if (requested == candidate || requested == EnChannel950.ALL) {
                     enabled = true;
-                    break loop;
+                    break;
                 }
             }
 
@@ -3180,14 +3179,13 @@ class DotrReader implements Closeable {
             int channel = candidate.getCode();
             boolean enabled = false;
 
-            loop:
             for (EnChannel requested : channels) {
                 if (requested == EnChannel.None)
                     continue;
 
                 if (requested == candidate || requested == EnChannel.ALL) {
                     enabled = true;
-                    break loop;
+                    break;
                 }
             }
 
