@@ -2446,8 +2446,7 @@ class DotrReader implements Closeable {
         Context context = this.appContext;
         BluetoothAdapter btAdapter;
         if (context != null) {
-            // "bluetooth" is the value of Context.BLUETOOTH_SERVICE.
-            BluetoothManager manager = (BluetoothManager) context.getSystemService("bluetooth");
+            BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             if (manager == null) {
                 return connectResult;
             }
