@@ -27,7 +27,7 @@ public class TssRfidUtill extends TssRfidService implements TssRfid, OnDotrEvent
 {
     /**
      * Runs both base initialisers here, so every later method can read getmAbsSdkReader(). The
-     * DOTR side starts with useImage true, whereas initReader re-initialises it with false.
+     * DOTR side starts with bReset true, whereas initReader re-initialises it with false.
      */
     public TssRfidUtill(){
         super.initDOTR(true);
@@ -83,9 +83,9 @@ public class TssRfidUtill extends TssRfidService implements TssRfid, OnDotrEvent
      * The constructor calls super.initDOTR directly, so an override of this method does not run
      * during construction.
      */
-    public void initDOTR(boolean useImage)
+    public void initDOTR(boolean bReset)
     {
-        super.initDOTR(useImage);
+        super.initDOTR(bReset);
     }
 
     /**
