@@ -277,7 +277,7 @@ public class TssRfidUtill extends TssRfidService implements TssRfid, OnDotrEvent
         String mask = result.toString();
         // Empty input is replaced by "0000"; a one-byte mask {0xAB} is sent as "ab".
         if (mask.length() < 2){
-            mask = "0000";
+            mask = Constants.Mask_Default;
         }
         switch (super.getmAbsSdkReader().getmReaderKind())
         {
