@@ -108,7 +108,7 @@ public class Convert {
         } else if (dBm == 27) {
             return 500;
         }
-        return (int) Math.floor(Math.pow(10.0, (double) dBm / 10.0));
+        return (int) Math.floor(Math.pow(10.0, dBm / 10.0));
     }
 
     public static String dBm2mWString(int dBm) {
@@ -121,7 +121,7 @@ public class Convert {
         }
         // v is in tenths of a milliwatt, so below 10 mW one decimal is kept: 5 dBm gives "3.1", 10
         // dBm gives "10".
-        int v = (int) Math.floor(Math.pow(10.0, (double) dBm / 10.0) * 10);
+        int v = (int) Math.floor(Math.pow(10.0, dBm / 10.0) * 10);
         if (v < 100) {
             return String.valueOf((double) v / 10);
         } else {
