@@ -188,29 +188,29 @@ class ReaderProtocol {
         return toBytesWithEol(sb.toString());
     }
 
-    public static final byte[] buildMixedCommand(String cmd1, int[] commandValues1, String cmd2, int[] commandValues2) {
+    public static final byte[] buildMixedCommand(String cmd, int[] leadingValues, String password, int[] trailingValues) {
         StringBuilder sb = new StringBuilder();
-        sb.append(cmd1);
+        sb.append(cmd);
         int i;
-        if(commandValues1 != null && commandValues1.length > 0) {
-            for(i = 0; i < commandValues1.length; ++i) {
+        if(leadingValues != null && leadingValues.length > 0) {
+            for(i = 0; i < leadingValues.length; ++i) {
                 sb.append(',');
-                if(commandValues1[i] != -1) {
-                    sb.append(commandValues1[i]);
+                if(leadingValues[i] != -1) {
+                    sb.append(leadingValues[i]);
                 }
             }
         }
 
         sb.append(",");
-        if(cmd2 != null) {
-            sb.append(cmd2);
+        if(password != null) {
+            sb.append(password);
         }
 
-        if(commandValues2 != null && commandValues2.length > 0) {
-            for(i = 0; i < commandValues2.length; ++i) {
+        if(trailingValues != null && trailingValues.length > 0) {
+            for(i = 0; i < trailingValues.length; ++i) {
                 sb.append(',');
-                if(commandValues2[i] != -1) {
-                    sb.append(commandValues2[i]);
+                if(trailingValues[i] != -1) {
+                    sb.append(trailingValues[i]);
                 }
             }
         }
@@ -218,34 +218,34 @@ class ReaderProtocol {
         return toBytesWithEol(sb.toString());
     }
 
-    public static final byte[] buildMultiCommand(String cmd, int[] commandValues1, String[] passwords, int[] commandValues2) {
+    public static final byte[] buildMultiCommand(String cmd, int[] leadingValues, String[] stringValues, int[] trailingValues) {
         StringBuilder sb = new StringBuilder();
         sb.append(cmd);
         int i;
-        if(commandValues1 != null && commandValues1.length > 0) {
-            for(i = 0; i < commandValues1.length; ++i) {
+        if(leadingValues != null && leadingValues.length > 0) {
+            for(i = 0; i < leadingValues.length; ++i) {
                 sb.append(',');
-                if(commandValues1[i] != -1) {
-                    sb.append(commandValues1[i]);
+                if(leadingValues[i] != -1) {
+                    sb.append(leadingValues[i]);
                 }
             }
         }
 
-        if(passwords != null) {
-            for(i = 0; i < passwords.length; ++i) {
+        if(stringValues != null) {
+            for(i = 0; i < stringValues.length; ++i) {
                 sb.append(",");
-                String s = passwords[i];
+                String s = stringValues[i];
                 if(s != null) {
                     sb.append(s);
                 }
             }
         }
 
-        if(commandValues2 != null && commandValues2.length > 0) {
-            for(i = 0; i < commandValues2.length; ++i) {
+        if(trailingValues != null && trailingValues.length > 0) {
+            for(i = 0; i < trailingValues.length; ++i) {
                 sb.append(',');
-                if(commandValues2[i] != -1) {
-                    sb.append(commandValues2[i]);
+                if(trailingValues[i] != -1) {
+                    sb.append(trailingValues[i]);
                 }
             }
         }
