@@ -78,16 +78,16 @@ class RfidReader {
     /**
      * lastCommand changes only when the chosen link exists.
      */
-    public void setInventory(int s, int e, int interval) {
+    public void setInventory(int clear, int maskMode, int slots) {
         if(useBle) {
             if(bleLink != null) {
                 lastCommand = "i";
-                bleLink.send(ReaderProtocol.buildIndexedCommand("i", new int[] { s, e, interval }));
+                bleLink.send(ReaderProtocol.buildIndexedCommand("i", new int[] { clear, maskMode, slots }));
             }
         } else {
             if(sppLink != null) {
                 lastCommand = "i";
-                sppLink.send(ReaderProtocol.buildIndexedCommand("i", new int[] { s, e, interval }));
+                sppLink.send(ReaderProtocol.buildIndexedCommand("i", new int[] { clear, maskMode, slots }));
             }
         }
     }
