@@ -92,11 +92,11 @@ class RfidReader {
         }
     }
 
-    public void setInventoryReportExt(int bank, int pointer, int length, int attr, int antenna) {
+    public void setInventoryReportExt(int seconds, int forUHF, int tag, int phase, int duplicate) {
         if(useBle) {
-            if(bleLink != null) bleLink.send(ReaderProtocol.buildIndexedCommand("ireport.ext", new int[] { bank, pointer, length, attr, antenna }));
+            if(bleLink != null) bleLink.send(ReaderProtocol.buildIndexedCommand("ireport.ext", new int[] { seconds, forUHF, tag, phase, duplicate }));
         } else {
-            if(sppLink != null) sppLink.send(ReaderProtocol.buildIndexedCommand("ireport.ext", new int[] { bank, pointer, length, attr, antenna }));
+            if(sppLink != null) sppLink.send(ReaderProtocol.buildIndexedCommand("ireport.ext", new int[] { seconds, forUHF, tag, phase, duplicate }));
         }
     }
 
@@ -270,19 +270,19 @@ class RfidReader {
         }
     }
 
-    public void setChannel(int mode, int ch) {
+    public void setChannel(int channel, int state) {
         if(useBle) {
-            if(bleLink != null) bleLink.send(ReaderProtocol.buildIndexedCommand("chs", new int[] { mode, ch }));
+            if(bleLink != null) bleLink.send(ReaderProtocol.buildIndexedCommand("chs", new int[] { channel, state }));
         } else {
-            if(sppLink != null) sppLink.send(ReaderProtocol.buildIndexedCommand("chs", new int[] { mode, ch }));
+            if(sppLink != null) sppLink.send(ReaderProtocol.buildIndexedCommand("chs", new int[] { channel, state }));
         }
     }
 
-    public void setInventParam(int type, int polarity, int intervalTime) {
+    public void setInventParam(int session, int inventoryQ, int tagAccessFlag) {
         if(useBle) {
-            if(bleLink != null) bleLink.send(ReaderProtocol.buildIndexedCommand("iparam", new int[] { type, polarity, intervalTime }));
+            if(bleLink != null) bleLink.send(ReaderProtocol.buildIndexedCommand("iparam", new int[] { session, inventoryQ, tagAccessFlag }));
         } else {
-            if(sppLink != null) sppLink.send(ReaderProtocol.buildIndexedCommand("iparam", new int[] { type, polarity, intervalTime }));
+            if(sppLink != null) sppLink.send(ReaderProtocol.buildIndexedCommand("iparam", new int[] { session, inventoryQ, tagAccessFlag }));
         }
     }
 
@@ -304,11 +304,11 @@ class RfidReader {
         }
     }
 
-    public void setInventoryReport(int mode, int interval) {
+    public void setInventoryReport(int seconds, int forUHF) {
         if(useBle) {
-            if(bleLink != null) bleLink.send(ReaderProtocol.buildIndexedCommand("ireport", new int[] { mode, interval }));
+            if(bleLink != null) bleLink.send(ReaderProtocol.buildIndexedCommand("ireport", new int[] { seconds, forUHF }));
         } else {
-            if(sppLink != null) sppLink.send(ReaderProtocol.buildIndexedCommand("ireport", new int[] { mode, interval }));
+            if(sppLink != null) sppLink.send(ReaderProtocol.buildIndexedCommand("ireport", new int[] { seconds, forUHF }));
         }
     }
 
