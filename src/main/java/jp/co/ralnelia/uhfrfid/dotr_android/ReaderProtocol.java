@@ -155,12 +155,12 @@ class ReaderProtocol {
         return lineMode == 1 ? crlf : cr;
     }
 
-    public static final byte[] buildCommand(String cmd, int successBuzzer) {
+    public static final byte[] buildCommand(String cmd, int offset) {
         StringBuilder sb = new StringBuilder();
         sb.append(cmd);
-        if(successBuzzer > 0) {
+        if(offset > 0) {
             sb.append(",");
-            sb.append(successBuzzer);
+            sb.append(offset);
             sb.append(",");
             sb.append("100");
         }

@@ -320,11 +320,11 @@ class RfidReader {
         }
     }
 
-    public void setBuzzerUpload(int ms) {
+    public void setBuzzerUpload(int offset) {
         if(useBle) {
-            if(bleLink != null) bleLink.send(ReaderProtocol.buildCommand("br.upl", ms));
+            if(bleLink != null) bleLink.send(ReaderProtocol.buildCommand("br.upl", offset));
         } else {
-            if(sppLink != null) sppLink.send(ReaderProtocol.buildCommand("br.upl", ms));
+            if(sppLink != null) sppLink.send(ReaderProtocol.buildCommand("br.upl", offset));
         }
     }
 
