@@ -25,7 +25,7 @@ class BleLink {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int CHUNK = 20;
 
-    private final ResponseBuffer status = new ResponseBuffer();
+    private final ResponseBuffer buffer = new ResponseBuffer();
     private final ArrayDeque<byte[]> queue = new ArrayDeque<>();
     private ConnectionListener connectionListener;
     private volatile BluetoothDevice device;
@@ -41,15 +41,15 @@ class BleLink {
     }
 
     public void setState(ReaderState state) {
-        status.setDataMode(state);
+        buffer.setDataMode(state);
     }
 
-    public ResponseBuffer getStatus() {
-        return status;
+    public ResponseBuffer getResponseBuffer() {
+        return buffer;
     }
 
     public void clearPending() {
-        status.clear();
+        buffer.clear();
     }
 
     /**
@@ -108,7 +108,7 @@ class BleLink {
     }
 
     private void received(byte[] value) {
-        status.append(value, value.length);
+        buffer.append(value, value.length);
         if (connectionListener != null) connectionListener.onStateChanged();
     }
 

@@ -157,7 +157,7 @@ public class DOTR_Util extends DotrReader {
     }
 
     public int getQValue() {
-        return pGetInventoryQ();
+        return getInventoryQ();
     }
 
     @Override

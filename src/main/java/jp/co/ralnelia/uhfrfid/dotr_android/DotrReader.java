@@ -220,7 +220,7 @@ class DotrReader implements Closeable {
             // Drains every buffered line in order. The link is null between onDeviceDisconnected
             // and the next resetLink.
             if (DotrReader.this.link != null) {
-                ResponseBuffer rsp = DotrReader.this.link.getStatus();
+                ResponseBuffer rsp = DotrReader.this.link.getResponseBuffer();
                 String line;
                 while ((line = rsp.nextResponse()) != null) {
                     DotrReader.this.handleLine(line);
@@ -2189,7 +2189,7 @@ class DotrReader implements Closeable {
         @Override
         public void onStateChanged() {
             if (link != null) {
-                ResponseBuffer rsp = link.getStatus();
+                ResponseBuffer rsp = link.getResponseBuffer();
 
                 String line;
                 while ((line = rsp.nextResponse()) != null) {
@@ -2788,7 +2788,7 @@ class DotrReader implements Closeable {
 
         int session = value.getCode();
         if (inventoryQ == -1) {
-            pGetInventoryQ();
+            getInventoryQ();
         }
         if (tagAccessFlag == EnTagAccessFlag.NotSet) {
             getTagAccessFlag();
@@ -2857,7 +2857,7 @@ class DotrReader implements Closeable {
             getSession();
         }
         if (inventoryQ == -1) {
-            pGetInventoryQ();
+            getInventoryQ();
         }
         int session = this.session.getCode();
         int inventoryQ = this.inventoryQ;
@@ -3545,7 +3545,7 @@ class DotrReader implements Closeable {
             pendingCommands.enqueue(Command.ClearMemoryTag);
         }
 
-        link.clearBuzzerList();
+        link.clearTagList();
 
         synchronized (waitLock) {
             try {
@@ -4357,7 +4357,7 @@ class DotrReader implements Closeable {
     }
 
     /**
-     * getSession, pGetInventoryQ and getTagAccessFlag send the same request. Its reply updates
+     * getSession, getInventoryQ and getTagAccessFlag send the same request. Its reply updates
      * session, Q and flag together, and each method returns only its own field.
      */
     protected EnSession getSession() {
@@ -4410,7 +4410,7 @@ class DotrReader implements Closeable {
         return session;
     }
 
-    protected int pGetInventoryQ() {
+    protected int getInventoryQ() {
         inventoryQ = -1;
 
         if (!isReady()) {
@@ -4879,7 +4879,7 @@ class DotrReader implements Closeable {
                 pendingCommands.enqueue(Command.UploadMemoryTag);
             }
 
-            link.setBuzzerUpload(offset);
+            link.uploadTagList(offset);
 
             synchronized (waitLock) {
                 try {

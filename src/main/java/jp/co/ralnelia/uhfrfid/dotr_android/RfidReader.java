@@ -27,10 +27,10 @@ class RfidReader {
      * Set only through setConfig. They are sent as the trailing options of readTag, writeTag and
      * lockTagMemory.
      */
-    protected boolean secure;
-    protected boolean enabled;
-    protected int level;
-    protected boolean extended;
+    protected boolean blockMode;
+    protected boolean maskMode;
+    protected int maskBit;
+    protected boolean matchMode;
     /**
      * Written by setInventory, save, setLinkProfile and stopScan. It is not read in this class.
      */
@@ -120,15 +120,15 @@ class RfidReader {
     }
 
     /**
-     * The trailing triple is secure (1 or 0), a mode (0 when disabled, 2 when enabled, 3 when
-     * enabled and extended), then level. For example, secure=false, enabled=true, extended=true,
-     * level=5 gives {0, 3, 5}. When enabled is false the mode is 0 whatever extended is.
+     * The trailing triple is blockMode (1 or 0), a mode (0 without maskMode, 2 with it, 3 with
+     * maskMode and matchMode), then maskBit. For example, blockMode=false, maskMode=true,
+     * matchMode=true, maskBit=5 gives {0, 3, 5}. Without maskMode the mode is 0 whatever matchMode is.
      */
     public void readTag(int bank, int ptr, int len, String pass) {
         if(useBle) {
-            if(bleLink != null) bleLink.sendAccessCommand(ReaderProtocol.buildMixedCommand("r", new int[] { bank, ptr, len }, pass, new int[] { secure ? 1 : 0, enabled ? (extended ? 3 : 2) : 0, level }));
+            if(bleLink != null) bleLink.sendAccessCommand(ReaderProtocol.buildMixedCommand("r", new int[] { bank, ptr, len }, pass, new int[] { blockMode ? 1 : 0, maskMode ? (matchMode ? 3 : 2) : 0, maskBit }));
         } else {
-            if(sppLink != null) sppLink.send(ReaderProtocol.buildMixedCommand("r", new int[] { bank, ptr, len }, pass, new int[] { secure ? 1 : 0, enabled ? (extended ? 3 : 2) : 0, level }));
+            if(sppLink != null) sppLink.send(ReaderProtocol.buildMixedCommand("r", new int[] { bank, ptr, len }, pass, new int[] { blockMode ? 1 : 0, maskMode ? (matchMode ? 3 : 2) : 0, maskBit }));
         }
     }
 
@@ -137,9 +137,9 @@ class RfidReader {
      */
     public void writeTag(int bank, int ptr, int len, String newData, String pass) {
         if(useBle) {
-            if(bleLink != null) bleLink.sendAccessCommand(ReaderProtocol.buildMultiCommand("w", new int[] { bank, ptr, len }, new String[] { pass, newData }, new int[] { secure ? 1 : 0, enabled ? (extended ? 3 : 2) : 0, level }));
+            if(bleLink != null) bleLink.sendAccessCommand(ReaderProtocol.buildMultiCommand("w", new int[] { bank, ptr, len }, new String[] { pass, newData }, new int[] { blockMode ? 1 : 0, maskMode ? (matchMode ? 3 : 2) : 0, maskBit }));
         } else {
-            if(sppLink != null) sppLink.send(ReaderProtocol.buildMultiCommand("w", new int[] { bank, ptr, len }, new String[] { pass, newData }, new int[] { secure ? 1 : 0, enabled ? (extended ? 3 : 2) : 0, level }));
+            if(sppLink != null) sppLink.send(ReaderProtocol.buildMultiCommand("w", new int[] { bank, ptr, len }, new String[] { pass, newData }, new int[] { blockMode ? 1 : 0, maskMode ? (matchMode ? 3 : 2) : 0, maskBit }));
         }
     }
 
@@ -178,9 +178,9 @@ class RfidReader {
         eraseLockMask = (maskLock & 0x0002)==0x0002?(eraseLockBit==1?1:0):-1;
 
         if(useBle) {
-            if(bleLink != null) bleLink.sendAccessCommand(ReaderProtocol.buildMixedCommand("lock", new int[] { epcLockMask, tidLockMask, userLockMask, pwLockMask, eraseLockMask }, pass, new int[] { secure ? 1 : 0, enabled ? (extended ? 3 : 2) : 0, level }));
+            if(bleLink != null) bleLink.sendAccessCommand(ReaderProtocol.buildMixedCommand("lock", new int[] { epcLockMask, tidLockMask, userLockMask, pwLockMask, eraseLockMask }, pass, new int[] { blockMode ? 1 : 0, maskMode ? (matchMode ? 3 : 2) : 0, maskBit }));
         } else {
-            if(sppLink != null) sppLink.send(ReaderProtocol.buildMixedCommand("lock", new int[] { epcLockMask, tidLockMask, userLockMask, pwLockMask, eraseLockMask }, pass, new int[] { secure ? 1 : 0, enabled ? (extended ? 3 : 2) : 0, level }));
+            if(sppLink != null) sppLink.send(ReaderProtocol.buildMixedCommand("lock", new int[] { epcLockMask, tidLockMask, userLockMask, pwLockMask, eraseLockMask }, pass, new int[] { blockMode ? 1 : 0, maskMode ? (matchMode ? 3 : 2) : 0, maskBit }));
         }
     }
 
@@ -189,9 +189,9 @@ class RfidReader {
      */
     public void killTag(String pass) {
         if(useBle) {
-            if(bleLink != null) bleLink.sendAccessCommand(ReaderProtocol.buildMixedCommand("kill", null, pass, new int[] { secure ? 1 : 0, enabled ? (extended ? 3 : 2) : 0, level }));
+            if(bleLink != null) bleLink.sendAccessCommand(ReaderProtocol.buildMixedCommand("kill", null, pass, new int[] { blockMode ? 1 : 0, maskMode ? (matchMode ? 3 : 2) : 0, maskBit }));
         } else {
-            if(sppLink != null) sppLink.send(ReaderProtocol.buildMixedCommand("kill", null, pass, new int[] { secure ? 1 : 0, enabled ? (extended ? 3 : 2) : 0, level }));
+            if(sppLink != null) sppLink.send(ReaderProtocol.buildMixedCommand("kill", null, pass, new int[] { blockMode ? 1 : 0, maskMode ? (matchMode ? 3 : 2) : 0, maskBit }));
         }
     }
 
@@ -248,11 +248,11 @@ class RfidReader {
         if(sppLink != null) sppLink.setDataListener(l);
     }
 
-    public void setConfig(boolean secure, boolean enabled, int level, boolean extended) {
-        this.secure = secure;
-        this.enabled = enabled;
-        this.level = level;
-        this.extended = extended;
+    public void setConfig(boolean blockMode, boolean maskMode, int maskBit, boolean matchMode) {
+        this.blockMode = blockMode;
+        this.maskMode = maskMode;
+        this.maskBit = maskBit;
+        this.matchMode = matchMode;
     }
 
     /**
@@ -320,7 +320,7 @@ class RfidReader {
         }
     }
 
-    public void setBuzzerUpload(int offset) {
+    public void uploadTagList(int offset) {
         if(useBle) {
             if(bleLink != null) bleLink.send(ReaderProtocol.buildCommand("br.upl", offset));
         } else {
@@ -339,11 +339,11 @@ class RfidReader {
     /**
      * Goes by useBle alone, so the chosen link must be non-null when this is called.
      */
-    public ResponseBuffer getStatus() {
+    public ResponseBuffer getResponseBuffer() {
         if(useBle) {
-            return bleLink.getStatus();
+            return bleLink.getResponseBuffer();
         } else {
-            return sppLink.getStatus();
+            return sppLink.getResponseBuffer();
         }
     }
 
@@ -364,7 +364,7 @@ class RfidReader {
     }
 
     /**
-     * Same precondition as getStatus: the chosen link must be non-null.
+     * Same precondition as getResponseBuffer: the chosen link must be non-null.
      */
     public void clearPending() {
         if(useBle) {
@@ -396,7 +396,7 @@ class RfidReader {
     }
 
     /**
-     * Same precondition as getStatus: the chosen link must be non-null.
+     * Same precondition as getResponseBuffer: the chosen link must be non-null.
      */
     public void startPolling() {
         if(useBle) {
@@ -418,7 +418,7 @@ class RfidReader {
 
     /**
      * The reader handshake once the Bluetooth link is up: start reading, then send a bare line
-     * ending, which the reader answers with its prompt. Same precondition as getStatus.
+     * ending, which the reader answers with its prompt. Same precondition as getResponseBuffer.
      */
     public void connectReader() {
         startPolling();
@@ -496,7 +496,7 @@ class RfidReader {
         }
     }
 
-    public void clearBuzzerList() {
+    public void clearTagList() {
         if(useBle) {
             if(bleLink != null) bleLink.send(ReaderProtocol.toBytes("br.clrlist"));
         } else {

@@ -13,7 +13,7 @@ import java.util.UUID;
  * threads. Received bytes go into the buffer, then onStateChanged.
  */
 class SppLink {
-    private final ResponseBuffer status = new ResponseBuffer();
+    private final ResponseBuffer buffer = new ResponseBuffer();
     private DataListener dataListener;
     private volatile BluetoothDevice device;
     private volatile BluetoothSocket socket;
@@ -28,15 +28,15 @@ class SppLink {
     }
 
     public void setState(ReaderState state) {
-        status.setDataMode(state);
+        buffer.setDataMode(state);
     }
 
-    public ResponseBuffer getStatus() {
-        return status;
+    public ResponseBuffer getResponseBuffer() {
+        return buffer;
     }
 
     public void clearPending() {
-        status.clear();
+        buffer.clear();
     }
 
     /**
@@ -72,7 +72,7 @@ class SppLink {
             InputStream in = socket.getInputStream();
             int n;
             while ((n = in.read(buf)) >= 0) {
-                status.append(buf, n);
+                buffer.append(buf, n);
                 if (dataListener != null) dataListener.onStateChanged();
             }
             throw new IOException("socket closed");
