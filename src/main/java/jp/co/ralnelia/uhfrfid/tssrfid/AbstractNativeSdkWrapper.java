@@ -1,11 +1,26 @@
 package jp.co.ralnelia.uhfrfid.tssrfid;
 
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR2100_PREFIX;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR2100_PREFIX_TSS;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR2200_PREFIX;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR2200_PREFIX_TSS;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR3100_PREFIX;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR3100_PREFIX_TSS;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR3200_PREFIX;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR3200_PREFIX_TSS;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR900I_PREFIX_TSS;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR900_PREFIX;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR910I_PREFIX_TSS;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR910_PREFIX_TSS;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR920I_PREFIX_TSS;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR920_PREFIX_TSS;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR_MAX_WAIT;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.SR7_CONNECT_DELAY;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.SR7_DELAY;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.SR7_MAX_POWER;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.SR7_MAX_WAIT;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.SR7_MIN_POWER;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.SR7_PREFIX;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.SR7_USER_REGION;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.UnKnown_Status;
 
@@ -261,16 +276,16 @@ class AbstractNativeSdkWrapper {
         	mReaderKind = EnReaderKind.DOTR;
         }else{
             // 前方一致でリーダー種別を判定する
-            if(deviceName.startsWith("HQ_UHF_READER") || deviceName.startsWith("TSS91JJ-") || deviceName.startsWith("TSS92JJ-") || deviceName.startsWith("DOTR2100-") || deviceName.startsWith("DOTR2200-") ||
-            	deviceName.startsWith("DOTR31") || deviceName.startsWith("DOTR32") || deviceName.startsWith("TSS31") || deviceName.startsWith("TSS32") || 
-            	deviceName.startsWith("TSS2100-") || deviceName.startsWith("TSS2200-") || deviceName.startsWith("BLE SPP") || deviceName.startsWith("TSS91JI-") || 
-            	deviceName.startsWith("TSS92JI-") )
+            if(deviceName.startsWith(DOTR900_PREFIX) || deviceName.startsWith(DOTR910_PREFIX_TSS) || deviceName.startsWith(DOTR920_PREFIX_TSS) || deviceName.startsWith(DOTR2100_PREFIX) || deviceName.startsWith(DOTR2200_PREFIX) ||
+            	deviceName.startsWith(DOTR3100_PREFIX) || deviceName.startsWith(DOTR3200_PREFIX) || deviceName.startsWith(DOTR3100_PREFIX_TSS) || deviceName.startsWith(DOTR3200_PREFIX_TSS) || 
+            	deviceName.startsWith(DOTR2100_PREFIX_TSS) || deviceName.startsWith(DOTR2200_PREFIX_TSS) || deviceName.startsWith(DOTR900I_PREFIX_TSS) || deviceName.startsWith(DOTR910I_PREFIX_TSS) || 
+            	deviceName.startsWith(DOTR920I_PREFIX_TSS) )
             {
             	mReaderKind = EnReaderKind.DOTR;// デバイス
             }else{
             	// Only the case-sensitive "SR7_" prefix selects CHAINWAY_SR7. Null, empty and
             	// every other name end up as DOTR.
-            	if(deviceName.startsWith("SR7_"))
+            	if(deviceName.startsWith(SR7_PREFIX))
                 {
                 	mReaderKind = EnReaderKind.CHAINWAY_SR7;// デバイス
                 }else{
