@@ -15,6 +15,8 @@ import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR910_PREFIX_TSS
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR920I_PREFIX_TSS;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR920_PREFIX_TSS;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.DOTR_MAX_WAIT;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.Mask_Default;
+import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.PWD_Default;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.SR7_CONNECT_DELAY;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.SR7_DELAY;
 import static jp.co.ralnelia.uhfrfid.tssrfid.common.Constants.SR7_MAX_POWER;
@@ -949,7 +951,7 @@ class AbstractNativeSdkWrapper {
 		                        // masked bit, since checkMask applies the bit offset itself. A
 		                        // returned value replaces that bank in info so checkMask sees it;
 		                        // on null, the inventory value stays.
-		                        _readData_check = readDataSR7("00000000", _filterBnk, _filterOfst, _filterCnt, _readData, filterBnk, 0, (mMaskOffset + mMaskBits + 15)/16);
+		                        _readData_check = readDataSR7(PWD_Default, _filterBnk, _filterOfst, _filterCnt, _readData, filterBnk, 0, (mMaskOffset + mMaskBits + 15)/16);
 		                        if(_readData_check != null){
 		                            switch(mMemoryBank){
 		                                case TID:
@@ -1213,7 +1215,7 @@ class AbstractNativeSdkWrapper {
             case CHAINWAY_SR7: 
                 // Empty data or "0000" clears the filter and resets bank, offset and pattern. data
                 // must not be null, since length() is called on it.
-                if( (data.length() == 0) || (data.equals("0000")) )
+                if( (data.length() == 0) || (data.equals(Mask_Default)) )
                 {
                     mFilterFlag = false;
                     mMemoryBank = EnMemoryBank.EPC;
@@ -1485,7 +1487,7 @@ class AbstractNativeSdkWrapper {
                                     break;
                             }
                             //フィルター対象バンクのデータを読み出し、マスク条件と照合します。
-                            String _readData_check = readDataSR7("00000000", 1, filterOfst, filterCnt, _readData, filterBnk, 0, (mMaskOffset + mMaskBits + 15)/16);
+                            String _readData_check = readDataSR7(PWD_Default, 1, filterOfst, filterCnt, _readData, filterBnk, 0, (mMaskOffset + mMaskBits + 15)/16);
                             if(_readData_check != null){
                                 switch(mMemoryBank){
                                     case TID:
@@ -1572,7 +1574,7 @@ class AbstractNativeSdkWrapper {
                                 filterBnk = 1;
                                 break;
                         }
-                        String _readData_check = readDataSR7("00000000", 1, 16, filterCnt, _readData, filterBnk, 0, (mMaskOffset + mMaskBits + 15)/16);
+                        String _readData_check = readDataSR7(PWD_Default, 1, 16, filterCnt, _readData, filterBnk, 0, (mMaskOffset + mMaskBits + 15)/16);
                         if(_readData_check != null){
                             switch(mMemoryBank){
                                 case TID:
