@@ -162,13 +162,13 @@ class Sr7SdkWrapper {
     }
 
     /**
-     * Linear search that compares value with each constant's a(). The first match wins and NotSet
-     * is the fallback.
+     * Linear search that compares value with each constant's getCode(). The first match wins and
+     * NotSet is the fallback.
      */
     static EnSession getTypeSession(int value){
         for (EnSession type : EnSession.values())
         {
-            if (type.a() == value)
+            if (type.getCode() == value)
             {
                 return type;
             }
@@ -205,7 +205,7 @@ class Sr7SdkWrapper {
             char algorithmSelect  = chGen2Info[10];
 
             // chGen2Info[11] is replaced by the requested session
-            char tagFocus = (char)enSession.a();
+            char tagFocus = (char)enSession.getCode();
 
             char fastId           = chGen2Info[12];
             char bankSelect       = chGen2Info[13];
@@ -254,7 +254,7 @@ class Sr7SdkWrapper {
     {
         for (EnTagAccessFlag type : EnTagAccessFlag.values())
         {
-            if (type.a() == value)
+            if (type.getCode() == value)
             {
                 return type;
             }
@@ -290,7 +290,7 @@ class Sr7SdkWrapper {
             char tagFocus         = chGen2Info[11];
 
             // chGen2Info[12] is replaced by the requested access flag
-            char encoding = (char)enTagAccessFlag.a();
+            char encoding = (char)enTagAccessFlag.getCode();
 
             char bankSelect       = chGen2Info[13];
 
