@@ -224,10 +224,10 @@ class ChainwaySdkWrapper {
         return sr7SdkWrapper.writeDataSR7(accessPassword, epcDataBank, writeAddr, writeLen,epcID);
     }
 
-    boolean writeDataSR7(String accessPassword, int epcDataBank, int writeAddr, int writeLen, String epcID,
-                         int selectBank, int ptr, int ptrCnt,String mask)
+    boolean writeDataSR7(String accessPassword, int filterBank, int filterPtr, int filterCnt, String filterData,
+                         int writeBank, int writeAddr, int writeLen,String writeData)
     {
-        return sr7SdkWrapper.writeDataSR7(accessPassword, epcDataBank, writeAddr, writeLen,epcID,selectBank,ptr,ptrCnt,mask);
+        return sr7SdkWrapper.writeDataSR7(accessPassword, filterBank, filterPtr, filterCnt,filterData,writeBank,writeAddr,writeLen,writeData);
     }
 
     UHFTAGInfo inventorySingleTagSR7()
@@ -244,14 +244,16 @@ class ChainwaySdkWrapper {
     /**
      * \brief 指定されたメモリバンクにロックステータスを設定します。
      * \param pwd -ロックステータス状態を設定するためのUHFタグのパスワード
-     * \param lockMemBank -UHFタグのメモリバンク
-     * \param lockType -ロックの種類です
-     * \param lockAction--アクション　（Lock or UnLock)
+     * \param filterBank -フィルターバンク領域名：0(RFU)、1(EPC)、2(TID)、3(USER)
+     * \param filterPtr -フィルターオフセットアドレス
+     * \param filterCnt -フィルターマッチングされるデータの長さ
+     * \param filterData -フィルターマッチングされるデータ
+     * \param lockCode -generateLockCodeSR7で生成したロックコード
      * \return ture =>　Setting Success or false => Setting Fail
      */
-    boolean lockMemSR7(String pwd, int lockMemBank, int lockType, int lockAction, String pwd_Acess,String selStartHex)
+    boolean lockMemSR7(String pwd, int filterBank, int filterPtr, int filterCnt, String filterData,String lockCode)
     {
-        return sr7SdkWrapper.lockMemSR7(pwd, lockMemBank,lockType,lockAction,pwd_Acess,selStartHex);
+        return sr7SdkWrapper.lockMemSR7(pwd, filterBank,filterPtr,filterCnt,filterData,lockCode);
     }
 
     boolean lockMemSR7(String pwd,String lockCode)

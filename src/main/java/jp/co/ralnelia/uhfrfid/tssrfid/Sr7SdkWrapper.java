@@ -441,11 +441,11 @@ class Sr7SdkWrapper {
         return mCWReader.readData(accessPassword, memBank, wordAddr, wordCount);
     }
     /**
-     * In this overload filterData comes before filterBank. The filtered writeDataSR7 takes it
-     * last.
+     * In this overload the filter (bank, bit address, bit length, data) comes before the bank and
+     * words to read. The filtered writeDataSR7 takes the same order.
      */
-    String readDataSR7(String accessPassword, int memBank, int wordAddr, int wordCount, String filterData, int filterBank, int filterBitAddr, int filterBitLength) {
-        return mCWReader.readData(accessPassword, memBank, wordAddr, wordCount, filterData, filterBank, filterBitAddr, filterBitLength);
+    String readDataSR7(String accessPassword, int filterBank, int filterBitAddr, int filterBitLength, String filterData, int memBank, int wordAddr, int wordCount) {
+        return mCWReader.readData(accessPassword, filterBank, filterBitAddr, filterBitLength, filterData, memBank, wordAddr, wordCount);
     }
 
     boolean writeDataSR7(String accessPassword, int memBank, int wordAddr, int wordCount, String dataHex) {
@@ -453,10 +453,10 @@ class Sr7SdkWrapper {
     }
 
     /**
-     * filterData is the last argument here, unlike the filtered readDataSR7.
+     * The data to write is the last argument here, after the filter as in the filtered readDataSR7.
      */
-    boolean writeDataSR7(String accessPassword, int memBank, int wordAddr, int wordCount, String dataHex, int filterBank, int filterBitAddr, int filterBitLength, String filterData) {
-        return mCWReader.writeData(accessPassword, memBank, wordAddr, wordCount, dataHex, filterBank, filterBitAddr, filterBitLength, filterData);
+    boolean writeDataSR7(String accessPassword, int filterBank, int filterBitAddr, int filterBitLength, String filterData, int memBank, int wordAddr, int wordCount, String dataHex) {
+        return mCWReader.writeData(accessPassword, filterBank, filterBitAddr, filterBitLength, filterData, memBank, wordAddr, wordCount, dataHex);
     }
 
     UHFTAGInfo inventorySingleTagSR7() {
@@ -471,8 +471,8 @@ class Sr7SdkWrapper {
         return mCWReader.generateLockCode(SelectNum, MemoryLocation);
     }
 
-    boolean lockMemSR7(String accessPassword, int type, int lockType, int memBank, String mask, String action) {
-        return mCWReader.lockMem(accessPassword, type, lockType,  memBank, mask, action);
+    boolean lockMemSR7(String accessPassword, int filterBank, int filterBitAddr, int filterBitLength, String filterData, String lockCode) {
+        return mCWReader.lockMem(accessPassword, filterBank, filterBitAddr,  filterBitLength, filterData, lockCode);
     }
 
     boolean lockMemSR7(String accessPassword, String lockCode) {
