@@ -30,8 +30,8 @@ class ChainwaySdkWrapper {
         return sr7SdkWrapper.freeSR7();
     }
 
-    void connectSR7(String address, ConnectionStatusCallback<Object> keyEventCallbackSR7) {
-        sr7SdkWrapper.connectSR7(address, keyEventCallbackSR7);
+    void connectSR7(String address, ConnectionStatusCallback<Object> statusCallback) {
+        sr7SdkWrapper.connectSR7(address, statusCallback);
     }
 
     void disconnectSR7() {

@@ -290,11 +290,11 @@ class Sr7SdkWrapper {
             char tagFocus         = chGen2Info[11];
 
             // chGen2Info[12] is replaced by the requested access flag
-            char encoding = (char)enTagAccessFlag.getCode();
+            char fastId = (char)enTagAccessFlag.getCode();
 
             char bankSelect       = chGen2Info[13];
 
-            bRet = mCWReader.setGen2(flagM, writeMode, readerMode, q, startQ, minQ, maxQ, region, readerChannel, inventoryMode, algorithmSelect, tagFocus, encoding, bankSelect);
+            bRet = mCWReader.setGen2(flagM, writeMode, readerMode, q, startQ, minQ, maxQ, region, readerChannel, inventoryMode, algorithmSelect, tagFocus, fastId, bankSelect);
         }
         return bRet;
     }
@@ -464,11 +464,11 @@ class Sr7SdkWrapper {
     }
 
     /**
-     * SelectNum and MemoryLocation are forwarded unchanged to generateLockCode. The returned code
-     * is meant for lockMemSR7(accessPassword, lockCode).
+     * lockBanks and lockMode are forwarded unchanged to generateLockCode. The returned code is
+     * meant for lockMemSR7(accessPassword, lockCode).
      */
-    String generateLockCodeSR7(ArrayList<Integer> SelectNum, int MemoryLocation) {
-        return mCWReader.generateLockCode(SelectNum, MemoryLocation);
+    String generateLockCodeSR7(ArrayList<Integer> lockBanks, int lockMode) {
+        return mCWReader.generateLockCode(lockBanks, lockMode);
     }
 
     boolean lockMemSR7(String accessPassword, int filterBank, int filterBitAddr, int filterBitLength, String filterData, String lockCode) {
