@@ -429,9 +429,7 @@ class AbstractNativeSdkWrapper {
                     {
                         if( data1.length() >= mMaskBits )
                         {
-                            String data2 = data1.substring(0, mMaskBits);
-                            data1 = mStrMaskPattern.substring(0, mMaskBits);
-                            if (data2.equals(data1))
+                            if (data1.substring(0, mMaskBits).equals(mStrMaskPattern.substring(0, mMaskBits)))
                                 isCheckOk = true;
                         }
                     }
@@ -1780,15 +1778,13 @@ class AbstractNativeSdkWrapper {
 
                     String  _readPwd = String.format("%1$08x", maccessParam.getPassword());
 
-                    String  _filterData = _readData;
-
                     int     _filterBnk = 1;
                     int     _filterOfst = 16;
-                    int     _filterCnt = _filterData.length()/4*16;
+                    int     _filterCnt = _readData.length()/4*16;
 
                     // The read is addressed to the tag just found, filtering on its PC+EPC from
                     // bit 16 of the EPC bank. A null result skips the tag.
-                    _readData_show = readDataSR7(_readPwd , _filterBnk , _filterOfst, _filterCnt, _filterData , _readBnk , _readOfst, _readCnt);
+                    _readData_show = readDataSR7(_readPwd , _filterBnk , _filterOfst, _filterCnt, _readData , _readBnk , _readOfst, _readCnt);
                     
                     if(_readData_show == null)
                     {
