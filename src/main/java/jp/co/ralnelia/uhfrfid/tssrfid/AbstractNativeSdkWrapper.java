@@ -406,16 +406,16 @@ class AbstractNativeSdkWrapper {
             }
             if( bankData != null )
             {
-                String data1 = Convert.asByteString(Convert.asByteArray(bankData));
+                String bankBits = Convert.asByteString(Convert.asByteArray(bankData));
                 // Offset and bit count are applied as character positions in the string from
                 // Convert.asByteString. Data shorter than the offset is compared whole.
-                if( data1.length() >= mMaskOffset )
+                if( bankBits.length() >= mMaskOffset )
                 {
-                	data1 = data1.substring(mMaskOffset);
+                	bankBits = bankBits.substring(mMaskOffset);
                 }
                 boolean isCheckOk = false;
                 
-                if( data1.equals(mStrMaskPattern))
+                if( bankBits.equals(mStrMaskPattern))
                 {
                     isCheckOk = true;
                 }
@@ -427,9 +427,9 @@ class AbstractNativeSdkWrapper {
                     // the pattern exactly.
                     if(mStrMaskPattern.length() >= mMaskBits)
                     {
-                        if( data1.length() >= mMaskBits )
+                        if( bankBits.length() >= mMaskBits )
                         {
-                            if (data1.substring(0, mMaskBits).equals(mStrMaskPattern.substring(0, mMaskBits)))
+                            if (bankBits.substring(0, mMaskBits).equals(mStrMaskPattern.substring(0, mMaskBits)))
                                 isCheckOk = true;
                         }
                     }
@@ -707,7 +707,7 @@ class AbstractNativeSdkWrapper {
         return ret;
     }
 
-    boolean setRadioChannelAbs(EnChannel... EnChannel){
+    boolean setRadioChannelAbs(EnChannel... enChannels){
     	boolean ret;
     	
         switch (this.getmReaderKind()) {
@@ -779,7 +779,7 @@ class AbstractNativeSdkWrapper {
     	return chainwaySdkWrapper.startInventoryTagSR7();
     }
     
-    boolean InventoryTagAbs(boolean singleTag, EnMaskFlag EnMaskFlag, int timeout)
+    boolean InventoryTagAbs(boolean singleTag, EnMaskFlag selFlag, int timeout)
     {
     	boolean ret = false;
 
@@ -787,10 +787,10 @@ class AbstractNativeSdkWrapper {
             case CHAINWAY_SR7: 
             	// Temperature is sampled once here and reported in every TEMP= field of this run.
             	mtemp = getTemperatureAbs();
-                this.mEnmaskFlag = EnMaskFlag;
+                this.mEnmaskFlag = selFlag;
                 // Only None switches filtering off. Any other flag uses the filter setFilterAbs
                 // left in place; passing a flag does not enable filtering by itself.
-                if( EnMaskFlag.equals(EnMaskFlag.None))
+                if( selFlag.equals(EnMaskFlag.None))
                 {
                     mFilterFlag = false;
                 }
@@ -837,7 +837,7 @@ class AbstractNativeSdkWrapper {
         return ret;
     }
 
-    boolean readTagAbs(TagAccessParameter access, boolean multi, EnMaskFlag EnMaskFlag, int timeout)
+    boolean readTagAbs(TagAccessParameter access, boolean multi, EnMaskFlag selFlag, int timeout)
     {
     	boolean ret = false;
 
@@ -846,9 +846,9 @@ class AbstractNativeSdkWrapper {
                 // maccessParam must be non-null; ReadDataThread dereferences it for every tag.
                 maccessParam = access;
                 mReadTagArray = new ArrayList<String>();
-                this.mEnmaskFlag = EnMaskFlag;
+                this.mEnmaskFlag = selFlag;
 
-                if( EnMaskFlag.equals(EnMaskFlag.None))
+                if( selFlag.equals(EnMaskFlag.None))
                 {
                     mFilterFlag = false;
                 }
@@ -868,7 +868,7 @@ class AbstractNativeSdkWrapper {
         return ret;
     }
     
-    boolean writeTagAbs(TagAccessParameter access, String writeData, boolean multi, EnMaskFlag EnMaskFlag, int timeout)
+    boolean writeTagAbs(TagAccessParameter access, String writeData, boolean multi, EnMaskFlag selFlag, int timeout)
     {
     	boolean ret = false;
     	 try {
@@ -882,8 +882,8 @@ class AbstractNativeSdkWrapper {
 		                else if(access.getPassword() > 0xFFFFFFFFL)
 		                    return false;
 
-		                this.mEnmaskFlag = EnMaskFlag;
-		                if( EnMaskFlag.equals(EnMaskFlag.None))
+		                this.mEnmaskFlag = selFlag;
+		                if( selFlag.equals(EnMaskFlag.None))
 		                {
 		                    mFilterFlag = false;
 		                }
@@ -1381,7 +1381,7 @@ class AbstractNativeSdkWrapper {
         return ret;
     }
 
-    boolean lockTagMemoryAbs(long password, boolean multi, EnMaskFlag EnMaskFlag, int timeout, EnTagLockFlag... locks)
+    boolean lockTagMemoryAbs(long password, boolean multi, EnMaskFlag selFlag, int timeout, EnTagLockFlag... locks)
     {
         boolean ret = false;
         
@@ -1392,8 +1392,8 @@ class AbstractNativeSdkWrapper {
                 else if(password >  0xFFFFFFFFL)
                     return false;
 
-                this.mEnmaskFlag = EnMaskFlag;
-                if( EnMaskFlag.equals(EnMaskFlag.None))
+                this.mEnmaskFlag = selFlag;
+                if( selFlag.equals(EnMaskFlag.None))
                 {
                     mFilterFlag = false;
                 }
@@ -1532,7 +1532,7 @@ class AbstractNativeSdkWrapper {
      * Kills one tag found by a single inventory, as lockTagMemoryAbs locks it; onTagMemoryLocked
      * reports it.
      */
-    boolean killTagAbs(long password, boolean multi, EnMaskFlag EnMaskFlag, int timeout)
+    boolean killTagAbs(long password, boolean multi, EnMaskFlag selFlag, int timeout)
     {
         boolean ret = false;
 
@@ -1543,8 +1543,8 @@ class AbstractNativeSdkWrapper {
                 else if(password >  0xFFFFFFFFL)
                     return false;
 
-                this.mEnmaskFlag = EnMaskFlag;
-                if( EnMaskFlag.equals(EnMaskFlag.None))
+                this.mEnmaskFlag = selFlag;
+                if( selFlag.equals(EnMaskFlag.None))
                 {
                     mFilterFlag = false;
                 }
@@ -1857,15 +1857,15 @@ class AbstractNativeSdkWrapper {
                 {
                     continue;
                 }
-                for(UHFTAGInfo byte_info: list)
+                for(UHFTAGInfo info: list)
                 {
-                    String CntValue = changeToUpperLower(byte_info.getPc()+byte_info.getEPC());
-                    Log.d("ContentValues", "[PC]:" + byte_info.getPc() + "[EPC]:" + byte_info.getEPC() + "[TID]:" + byte_info.getTid() + "[USER]:" + byte_info.getUser() + "[Reserved]:" + byte_info.getReserved() + "[RSSI]:" + byte_info.getRssi());
+                    String CntValue = changeToUpperLower(info.getPc()+info.getEPC());
+                    Log.d("ContentValues", "[PC]:" + info.getPc() + "[EPC]:" + info.getEPC() + "[TID]:" + info.getTid() + "[USER]:" + info.getUser() + "[Reserved]:" + info.getReserved() + "[RSSI]:" + info.getRssi());
                     // Mask filtering runs before the no-repeat check, so rejected tags are never
                     // recorded as seen.
                     if( mFilterFlag )
                     {
-                        if( !checkMask(byte_info) )
+                        if( !checkMask(info) )
                         {
                             continue;
                         }
@@ -1884,7 +1884,7 @@ class AbstractNativeSdkWrapper {
                     if(mReportTime == true)
                         CntValue += ",TIME=" + System.currentTimeMillis();
                     if(mReportRSSI == true){
-                        CntValue += ",RSSI=" + byte_info.getRssi();
+                        CntValue += ",RSSI=" + info.getRssi();
                     }
                     // The SR7 path supplies no channel or phase, so CH and PH always carry
                     // UnKnown_Status.
