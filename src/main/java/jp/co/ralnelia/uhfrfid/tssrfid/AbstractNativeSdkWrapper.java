@@ -1627,11 +1627,11 @@ class AbstractNativeSdkWrapper {
     			memoryBank, wordOffset, wordCount);
     }
 
-    boolean writeDataSR7(java.lang.String accessPassword, int memoryBank, int wordOffset, int wordCount, java.lang.String data){
+    boolean writeDataSR7(String accessPassword, int memoryBank, int wordOffset, int wordCount, String data){
     	return chainwaySdkWrapper.writeDataSR7(accessPassword, memoryBank, wordOffset, wordCount, data);
     }
 
-    boolean writeDataSR7(java.lang.String accessPassword, int filterBank, int filterOffset, int filterCount, java.lang.String filterData, 
+    boolean writeDataSR7(String accessPassword, int filterBank, int filterOffset, int filterCount, String filterData, 
     		int writeBank, int writeOffset, int writeCount, String writeData)
     {
     	return chainwaySdkWrapper.writeDataSR7(accessPassword, filterBank, filterOffset, filterCount, filterData, 
