@@ -19,8 +19,4 @@ public enum EnSession {
     public int getCode() {
         return code;
     }
-
-    public int a() {
-        return code;
-    }
 }

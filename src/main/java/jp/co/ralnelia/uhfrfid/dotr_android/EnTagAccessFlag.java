@@ -18,8 +18,4 @@ public enum EnTagAccessFlag {
     public int getCode() {
         return code;
     }
-
-    public int a() {
-        return code;
-    }
 }
