@@ -190,7 +190,7 @@ public class DOTReaderConnection implements ReaderConnection, OnDotrEventListene
     }
 
     public void inventoryTag() {
-        mDotrUtil.inventoryTag(false, mMaskMode, (int)0);
+        mDotrUtil.inventoryTag(false, mMaskMode, 0);
     }
 
     public boolean isNoRepeat() {
@@ -298,7 +298,7 @@ public class DOTReaderConnection implements ReaderConnection, OnDotrEventListene
         // SelectMask for later calls.
         this.setTagAccessMask(1, 32, combineMask.length()*4, combineMask);
         long startTime =  SystemClock.elapsedRealtime();
-        mDotrUtil.writeTag(memoryParam, dataString, true, mMaskMode, (int)0);
+        mDotrUtil.writeTag(memoryParam, dataString, true, mMaskMode, 0);
         int finish = WRITE_SUCCESS;
         while(true) {
             if((m_writeState.get() == WRITE_SUCCESS) || (m_writeState.get() == WRITE_FAILURE)) {
@@ -384,7 +384,7 @@ public class DOTReaderConnection implements ReaderConnection, OnDotrEventListene
         } catch (NumberFormatException e) {
             throw new DeviceOperationException(mContext.getString(R.string.ERR005));
         }
-        mDotrUtil.lockTagMemory(passwaord, true, mMaskMode, (int)0, lockType);
+        mDotrUtil.lockTagMemory(passwaord, true, mMaskMode, 0, lockType);
     }
 
     public void setNoRepeat(boolean noRepeat) {
