@@ -852,7 +852,7 @@ public class DOTReaderConnection implements ReaderConnection, OnDotrEventListene
         } else {
             short header = Tag.getEpcHeader(tagEpc);
             switch (header) {
-                case 48:
+                case SGTIN96Tag.HEADER:
                     fullTag = SGTIN96Tag.parse(tagEpc);
                     break;
                 default:
@@ -890,7 +890,7 @@ public class DOTReaderConnection implements ReaderConnection, OnDotrEventListene
         } else {
             short header = Tag.getEpcHeader(tagEpc);
             switch (header) {
-                case 48:
+                case SGTIN96Tag.HEADER:
                     fullTag = SGTIN96Tag.parse(tagEpc);
                     break;
                 default:
