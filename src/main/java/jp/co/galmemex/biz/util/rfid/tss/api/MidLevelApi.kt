@@ -111,7 +111,7 @@ class MidLevelApi(private val context: Context, private val controller: Hardware
             if (bytes.size % 2 != 0) {
                 // IllegalArgumentException is not a NumberFormatException, so this escapes the
                 // catch below unchanged.
-                throw java.lang.IllegalArgumentException("'words' must be specified in words")
+                throw IllegalArgumentException("'words' must be specified in words")
             }
             controller.readerConnection.writeTag(
                 memoryType,
