@@ -748,11 +748,8 @@ public class DOTReaderConnection implements ReaderConnection, OnDotrEventListene
      *
      */
     public static class TagElementTSS {
-        /** 時刻 */
+        /** 時刻. Left null when the record has no TIME field. */
         public Long unixtime;
-        /**
-         * Left null when the record has no TIME field.
-         */
         public String epc;
         public float rssi;
     }
