@@ -41,7 +41,7 @@ public class Convert {
         byte carry = 1;
 
         for (int i = 0; i < size; i++) {
-            val[i] = (byte) Integer.parseInt(hex.substring(size - i - 1, size - i - 1 + 1), 16);
+            val[i] = (byte) Integer.parseInt(hex.substring(size - i - 1, size - i), 16);
         }
         for (int i = 0; i < size; i++) {
             if (val[i] != 0x0f) {
@@ -78,7 +78,7 @@ public class Convert {
         byte carry = 1;
 
         for (int i = 0; i < size; i++) {
-            val[i] = (byte) Integer.parseInt(dec.substring(size - i - 1, size - i - 1 + 1), 10);
+            val[i] = (byte) Integer.parseInt(dec.substring(size - i - 1, size - i), 10);
         }
         for (int i = 0; i < size; i++) {
             if (val[i] != 0x09) {
