@@ -461,7 +461,7 @@ class AbstractNativeSdkWrapper {
         setKeyEventCallbackSR7(new KeyEventCallback()
         {
             @Override
-            public void onKeyDown(int arg0)
+            public void onKeyDown(int keyCode)
             {
                 // Each press flips the trigger state and release is ignored, so the first press
                 // reports true and the next reports false.
@@ -473,7 +473,7 @@ class AbstractNativeSdkWrapper {
             }
 
             @Override
-            public void onKeyUp(int arg0)
+            public void onKeyUp(int keyCode)
             {
 
             }
